@@ -60,6 +60,7 @@ public class BarcodeJNI {
 			mScanner.doClose();
 			// Dropping the device makes the next soft start build a fresh one.
 			mScanner = null;
+			bScaning = false;
 		  
 		} else {
 			setScannerOff(); // 关闭硬2D

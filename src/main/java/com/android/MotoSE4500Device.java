@@ -445,6 +445,11 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 		}
 	}
 
+	public void setOnScanListener(OnScanListener listener)
+	{
+		mOnScanListener = listener;
+	}
+
 	/**
 	 * 设置解码数据输出时的编码格式。
 	 */

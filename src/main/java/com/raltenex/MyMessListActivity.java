@@ -65,8 +65,8 @@ public class MyMessListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		//初始化数据
-		initDateinfo("1");
+		//初始化数据（回到本页时保持当前选中的标签）
+		initDateinfo(selectline.getLayoutParams().height==6?"0":"1");
 	}
 
 	public void init(){

@@ -73,6 +73,13 @@ public class RetrievePasswordActivity extends Activity {
 	protected void onResume() {
 	super.onResume();
 	init();
+	registerReceiver(smsReceiver, new android.content.IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+	}
+
+	@Override
+	protected void onPause() {
+	super.onPause();
+	unregisterReceiver(smsReceiver);
 	}
 	public void init(){
 		//判断网络连接

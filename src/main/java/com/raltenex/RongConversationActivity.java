@@ -203,10 +203,9 @@ public class RongConversationActivity extends FragmentActivity {
 										
 										username.setText(RealName);
 										
-										// The cache entry is keyed by the current user's id and
-										// filled with the name and photo returned for the target
-										// id.
-										RongIM.getInstance().refreshUserInfoCache(new UserInfo(app.getUserId_2(), RealName, Uri.parse(user_photo)));
+										// The cache entry is keyed by the target id and filled
+										// with the name and photo returned for it.
+										RongIM.getInstance().refreshUserInfoCache(new UserInfo(userId, RealName, Uri.parse(user_photo)));
 									}
 								}
 							} catch (JSONException e) {

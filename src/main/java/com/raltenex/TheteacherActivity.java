@@ -424,14 +424,14 @@ public class TheteacherActivity extends FragmentActivity {
 								 imagesfiles=ims;
 							}
 				            fb.display(imageView, imagesfiles);
+				            final int index=line;
 				            imageView.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {	
 									Intent intent2 = new Intent(TheteacherActivity.this,ShowImagesViewActivity.class);									
 									// The viewer receives the row's full, unsplit images string,
-									// together with the value line holds when the thumbnail is
-									// clicked.
+									// together with the index of the thumbnail that was clicked.
 									ShowImagesViewActivity.setWebNewsImages(zy.get(position).get("images").toString());
-									ShowImagesViewActivity.setCurrentItem(line);
+									ShowImagesViewActivity.setCurrentItem(index);
 									TheteacherActivity.this.startActivity(intent2);
 								}
 							});	
@@ -533,6 +533,7 @@ public class TheteacherActivity extends FragmentActivity {
 			// The VIP/ordinary switch is shown only on the classroom and video tabs, and it starts
 			// on VIP. initSelectd hides it for the other tabs.
 			viporp.setVisibility(View.VISIBLE);
+			vvip="1";
 			viphy.setBackgroundDrawable(getResources().getDrawable(R.drawable.vip_text_leftb));
 			viphy.setTextColor(getResources().getColor(R.color.nav_text_color));
 			putonghy.setBackgroundDrawable(getResources().getDrawable(R.drawable.vip_ntext_b));
@@ -548,6 +549,7 @@ public class TheteacherActivity extends FragmentActivity {
 			videotext.setTextColor(getResources().getColor(R.color.top1_bg));
 			TheteachTitle.setText("视频");
 			viporp.setVisibility(View.VISIBLE);
+			vvip="1";
 			viphy.setBackgroundDrawable(getResources().getDrawable(R.drawable.vip_text_leftb));
 			viphy.setTextColor(getResources().getColor(R.color.nav_text_color));
 			putonghy.setBackgroundDrawable(getResources().getDrawable(R.drawable.vip_ntext_b));

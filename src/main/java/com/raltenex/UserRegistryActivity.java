@@ -121,6 +121,13 @@ public class UserRegistryActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		init();
+		registerReceiver(smsReceiver, new android.content.IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(smsReceiver);
 	}
 
 	public void init() {

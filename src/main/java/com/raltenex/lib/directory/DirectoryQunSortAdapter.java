@@ -133,8 +133,9 @@ public class DirectoryQunSortAdapter extends BaseAdapter {
 				.findViewById(R.id.infoRowContainer);
 		final CheckBox addbutt2 = (CheckBox) convertView.findViewById(R.id.checkBox1);
 
-		// Sets the checkbox before the new listener is attached, so this call still fires any
-		// listener left from the row's previous binding.
+		// The listener left from the row's previous binding is dropped first, so setting the box
+		// for this row does not write the previous row's user to the table.
+		holder.addbutt.setOnCheckedChangeListener(null);
 		if (CheckBoxInfo(position)) {
 			holder.addbutt.setChecked(true);
 		} else {
@@ -167,13 +168,11 @@ public class DirectoryQunSortAdapter extends BaseAdapter {
 				if(isChecked){
 				          System.out.println("选中状态下");    
 				          addbutt2.setChecked( true );
-				          // A checked box deletes and an unchecked one inserts, the reverse of the
-				          // row-tap handler.
-				          DelInfo(position);
+				          AddInfo(position);
 				      }else{    
 				          System.out.println("非选中状态下！");    
 				          addbutt2.setChecked( false );
-				          AddInfo(position);
+				          DelInfo(position);
 				      } 
 			}
 		});

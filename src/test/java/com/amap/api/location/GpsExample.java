@@ -1,0 +1,114 @@
+package com.amap.api.location;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.compat.Compatibility;
+import android.content.Context;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Example of the GPS locator piece (README: mvn -q test -Dtest=GpsExample). It does the caller's
+ * part: starts {@link d} on the host's LocationManager, lets the host report a fix and a satellite
+ * status, prints what reached the tracker, then stops d. Not a test: surefire leaves it out unless
+ * it is named. Its static methods play the host's GPS engine for GpsTest too.
+ *
+ * The piece uses the GpsStatus API, which Android keeps for apps targeting Android 11 (sdk 30) and
+ * before: the host here is sdk 30, with the change that blocks GpsStatus (BLOCK_GPS_STATUS_USAGE)
+ * off, as for such an app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 30)
+public class GpsExample {
+	static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
+
+	static void hostStart() {
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<Long>(),
+				new HashSet<Long>(Collections.singleton(BLOCK_GPS_STATUS_USAGE))));
+	}
+
+	static void hostEnd() {
+		Compatibility.clearOverrides();
+	}
+
+	static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The GPS engine reports a fix to the location listeners registered on the main looper. */
+	static Location fix(LocationManager manager, double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		return location;
+	}
+
+	/** The GPS engine sees {@code total} satellites, {@code used} of them in the fix, and tells the GpsStatus listeners. */
+	static void satellites(LocationManager manager, int total, int used) {
+		GnssStatus.Builder builder = new GnssStatus.Builder();
+		for (int n = 0; n < total; n++) {
+			builder.addSatellite(GnssStatus.CONSTELLATION_GPS, n + 1, 35f, 40f, 10f * n, true, true, n < used, false, 0f, false, 0f);
+		}
+		// LocationManager.getGpsStatus() answers from what its GNSS listener manager last received.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(manager, "mGnssStatusListenerManager"), "mGnssStatus", builder.build());
+		event(manager, GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+	}
+
+	static void event(LocationManager manager, int event) {
+		for (GpsStatus.Listener listener : shadowOf(manager).getGpsStatusListeners()) {
+			listener.onGpsStatusChanged(event);
+		}
+	}
+
+	@Before
+	public void setUp() {
+		hostStart();
+	}
+
+	@After
+	public void tearDown() {
+		hostEnd();
+	}
+
+	@Test
+	public void run() {
+		LocationManager manager = locationManager();
+		a tracker = new a();
+		d locator = new d(RuntimeEnvironment.getApplication(), manager, new a.a_2(), tracker);
+		locator.a(2000, 10);
+		System.out.println("GPS requests: " + shadowOf(manager).getLegacyLocationRequests(LocationManager.GPS_PROVIDER)
+				+ ", status listeners: " + shadowOf(manager).getGpsStatusListeners().size());
+
+		fix(manager, 31.2304, 121.4737);
+		System.out.println("fix reached the tracker: " + tracker.h);
+		satellites(manager, 6, 4);
+		System.out.println("6 satellites, 4 in the fix: tracker stamped i=" + tracker.i + " (elapsedRealtime "
+				+ SystemClock.elapsedRealtime() + ")");
+		event(manager, GpsStatus.GPS_EVENT_STOPPED);
+		System.out.println("GPS stopped: fix " + tracker.h + ", i=" + tracker.i);
+
+		locator.b();
+		System.out.println("after b(): GPS listeners " + shadowOf(manager).getLocationUpdateListeners().size()
+				+ ", status listeners " + shadowOf(manager).getGpsStatusListeners().size());
+	}
+}
