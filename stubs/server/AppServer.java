@@ -559,9 +559,14 @@ public class AppServer {
 		return ok("发送成功", "");
 	}
 
+	/** A classroom's group and discussion chats are one conversation. */
+	private static String kind(String type) {
+		return type.equals("discussion") ? "group" : type;
+	}
+
 	/** Whether message m belongs to the conversation (type, target) seen by user me. */
 	private boolean inConversation(Map<String, Object> m, String me, String type, String target) {
-		if (!s(m, "type").equals(type)) {
+		if (!kind(s(m, "type")).equals(kind(type))) {
 			return false;
 		}
 		if (privateType(type)) {
@@ -607,10 +612,10 @@ public class AppServer {
 					continue;
 				}
 			}
-			if (!latest.containsKey(type + "/" + target)) {
+			if (!latest.containsKey(kind(type) + "/" + target)) {
 				Map<String, Object> p = find("products", "id", target);
 				String title = privateType(type) ? name(user(target)) : p != null ? s(p, "title") : target;
-				latest.put(type + "/" + target, row("type", type, "target", target, "title", title,
+				latest.put(kind(type) + "/" + target, row("type", type, "target", target, "title", title,
 						"content", s(m, "content"), "addtime", s(m, "addtime")));
 			}
 		}

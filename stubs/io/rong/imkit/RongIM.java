@@ -31,7 +31,8 @@ public class RongIM {
 	}
 
 	public static void init(Context context) {
-		IMSession.reset(context.getApplicationContext());
+		Context app = context.getApplicationContext();
+		IMSession.reset(app != null ? app : context);
 		instance = new RongIM();
 		locationProvider = null;
 	}

@@ -824,7 +824,7 @@ public class MainActivity extends Activity {
             customBuilder.setMessage("\n是否要退出？");
             cdialog = customBuilder.create();
             cdialog.show();
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

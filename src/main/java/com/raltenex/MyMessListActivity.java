@@ -191,6 +191,7 @@ public class MyMessListActivity extends Activity {
 			lp2.height=3;
 			selectedline.setBackgroundColor(getResources().getColor(R.color.ykt_bg));
 			getme.setTextColor(getResources().getColor(R.color.Black));
+			selectline.requestLayout();selectedline.requestLayout();
 			initDateinfo("0");
 			
 		}
@@ -205,6 +206,7 @@ public class MyMessListActivity extends Activity {
 			lp2.height=3;
 			selectline.setBackgroundColor(getResources().getColor(R.color.ykt_bg));
 			mym.setTextColor(getResources().getColor(R.color.Black));
+			selectline.requestLayout();selectedline.requestLayout();
 			initDateinfo("1");
 		}
 	}

@@ -312,9 +312,9 @@ public class AccountTest extends AppTestBase {
 		logIn("2", VIP, "3", "");
 		Activity a = open(MyActivity.class).get();
 		ImageView photo = (ImageView) a.findViewById(R.id.imageView3);
-		android.graphics.drawable.Drawable placeholder = photo.getDrawable();
 		waitFor(() -> text(a, R.id.UserName).equals("李会员"));
-		waitFor(() -> photo.getDrawable() != placeholder && photo.getDrawable() instanceof BitmapDrawable);
+		// the server's photo replaces the placeholder head
+		waitFor(() -> shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getCreatedFromResId() != R.drawable.head);
 		Object[][] rows = { { "个人资料", UserInfoActivity.class }, { "我的消息", MyMessListActivity.class },
 				{ "我的文章", UserNewsListActivity.class }, { "我的收藏", UserCollectionActivity.class },
 				{ "我的订单", UserPaymentActivity.class }, { "设置", SSetActivity.class } };
@@ -422,6 +422,7 @@ public class AccountTest extends AppTestBase {
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(update).getMessage().toString().contains("更新版本：2"));
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpDateService.class.getName(), service.getComponent().getClassName());
 		assertTrue(service.getStringExtra("Key_Down_Url").endsWith("/down/raltenex.apk"));

@@ -186,50 +186,30 @@ public class ChatTest extends AppTestBase {
 		// 李会员 group-sends to 张小明 (the send screen names receivers as the directory shows them)
 		api(app, "c=member&a=messagePublish&objectName=RC:TxtMsg&fromUserId=2&content=" + enc("明天考试")
 				+ "&toUserId=" + enc("张小明(13800000001),王老师(13800000003)"));
-System.out.println("T3 " + System.currentTimeMillis());
 		logIn("1", "13800000001", "1", tokenOf("1"));
-System.out.println("T4 " + System.currentTimeMillis());
 
 		RongsationListActivity list = Robolectric.buildActivity(RongsationListActivity.class).setup().get();
-System.out.println("T6 " + System.currentTimeMillis());
 		ListView conv = imList(list, R.id.content);
-System.out.println("T7 " + System.currentTimeMillis());
 		waitFor(() -> count(conv) > 0);
-System.out.println("T8 " + System.currentTimeMillis());
 		assertTrue(text(conv, 0), text(conv, 0).contains("李会员") && text(conv, 0).contains("明天考试"));
-System.out.println("T9 " + System.currentTimeMillis());
 		conv.performItemClick(conv.getAdapter().getView(0, null, conv), 0, 0);
-System.out.println("T10 " + System.currentTimeMillis());
 
 		// the chat link opens the conversation screen (the manifest routes rong:// there)
 		Intent link = shadowOf(list).getNextStartedActivity();
-System.out.println("T13 " + System.currentTimeMillis());
 		assertEquals(RongConversationActivity.class.getName(),
 				app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-System.out.println("T15 " + System.currentTimeMillis());
 		ActivityController<RongConversationActivity> c = Robolectric.buildActivity(RongConversationActivity.class, link).setup();
-System.out.println("T16 " + System.currentTimeMillis());
 		RongConversationActivity a = c.get();
-System.out.println("T17 " + System.currentTimeMillis());
 		TextView name = (TextView) a.findViewById(R.id.name);
-System.out.println("T18 " + System.currentTimeMillis());
 		ListView msgs = imList(a, R.id.conversation);
-System.out.println("T19 " + System.currentTimeMillis());
 		waitFor(() -> name.getText().toString().equals("13800000002") && count(msgs) > 0);
-System.out.println("T20 " + System.currentTimeMillis());
 		assertTrue(text(msgs, count(msgs) - 1).contains("明天考试"));
-System.out.println("T21 " + System.currentTimeMillis());
 
 		View root = a.getSupportFragmentManager().findFragmentById(R.id.conversation).getView();
-System.out.println("T23 " + System.currentTimeMillis());
 		find(root, EditText.class).setText("收到，谢谢");
-System.out.println("T24 " + System.currentTimeMillis());
 		find(root, Button.class).performClick();
-System.out.println("T25 " + System.currentTimeMillis());
 		waitFor(() -> text(msgs, count(msgs) - 1).contains("收到，谢谢"));
-System.out.println("T26 " + System.currentTimeMillis());
 		assertTrue(text(msgs, count(msgs) - 2).contains("明天考试"));
-System.out.println("T27 " + System.currentTimeMillis());
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class LearnTest extends AppTestBase {
 
 	static void tap(Activity a, int tabId, String firstTitle, int titleId) {
 		a.findViewById(tabId).performClick();
-		waitFor(() -> shown(a).getAdapter().getCount() > 0 && text(row(shown(a), 0), titleId).equals(firstTitle));
+		waitFor(() -> shown(a).getAdapter() != null && shown(a).getAdapter().getCount() > 0 && text(row(shown(a), 0), titleId).equals(firstTitle));
 	}
 
 	// ---- job 6: learning screen, teachers tab opens the teacher's article ----
@@ -139,7 +139,8 @@ public class LearnTest extends AppTestBase {
 		row(grid, rowOf(grid, R.id.title, "数学提高班")).findViewById(R.id.linear1).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.raltenex.lib.CustomDialog);
 		clickDialogButton(R.id.negativeButton); // 支付本课
-		Intent pay = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(3308, shadowOf(a).peekNextStartedActivityForResult().requestCode);
+		Intent pay = shadowOf(a).getNextStartedActivity();
 		assertEquals(PayInfoActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("421", PayInfoActivity.proid);
 		assertEquals("", PayInfoActivity.order_no);
@@ -218,10 +219,10 @@ public class LearnTest extends AppTestBase {
 		assertEquals(3, strip.getChildCount());
 		assertEquals(View.GONE, row(list, rowOf(list, R.id.name, "新版客户端上线")).findViewById(R.id.images).getVisibility());
 		row(list, rowOf(list, R.id.name, "期中考试复习要点")); // a later row built after the strip
-		strip.getChildAt(1).performClick();
+		strip.getChildAt(2).performClick();
 		assertEquals(ShowImagesViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		ShowImagesViewActivity v = Robolectric.buildActivity(ShowImagesViewActivity.class).setup().get();
-		assertEquals(1, v.getCurrentItem());
+		assertEquals(2, v.getCurrentItem());
 	}
 
 	// ---- job 7: image viewer ----

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -146,6 +147,7 @@ public class MainActivityTest extends AppTestBase {
 		AlertDialog dialog = versionDialog();
 		assertNotNull(dialog);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 现在更新
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpDateService.class.getName(), service.getComponent().getClassName());
 		assertEquals(app.getWebUrl() + "/down/raltenex.apk", service.getStringExtra("Key_Down_Url"));
@@ -155,6 +157,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void noUpdateOfferWhenTheAppIsAsNewAsTheServerVersion() {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		assertEquals(2, app.getVersionCode());
 		startHome();
 		waitFor(() -> pager().getCurrentItem() == 1); // the version answer has had time to come
 		assertNull(versionDialog());
@@ -232,6 +235,7 @@ public class MainActivityTest extends AppTestBase {
 	public void updateDownloadsTheFileWithItsNotificationAndOffersToInstall() throws Exception {
 		startHome();
 		versionDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		download(shadowOf(app).getNextStartedService());
 
 		assertEquals(app.getAppName() + "下载完成，点击安装", notificationTitle());

@@ -212,8 +212,6 @@ public class MyContentTest extends AppTestBase {
 		// the "my comments" tab
 		a.findViewById(R.id.mym).performClick();
 		waitFor(() -> list(a).getAdapter().getCount() == 1 && text(row(a, 0), R.id.content).equals("会员的提问"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		System.out.println("DBG " + mine.getHeight() + " " + mine.getLayoutParams().height + " " + toMe.getHeight() + " " + toMe.getLayoutParams().height + " " + mine.isLayoutRequested());
 		waitFor(() -> mine.getHeight() == 6 && toMe.getHeight() == 3);
 
 		// a row opens its post; coming back keeps the tab's list

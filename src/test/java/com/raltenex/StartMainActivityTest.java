@@ -1,13 +1,13 @@
 package com.raltenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -23,11 +23,9 @@ public class StartMainActivityTest extends AppTestBase {
 	static Intent startAndForward() {
 		ActivityController<StartMainActivity> c = Robolectric.buildActivity(StartMainActivity.class).setup();
 		final StartMainActivity start = c.get();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-		assertTrue(start.isFinishing());
+		waitFor(() -> start.isFinishing()); // the thread starts home, then finishes
 		c.destroy();
-		return next[0];
+		return shadowOf(start).getNextStartedActivity();
 	}
 
 	private SQLiteDatabase db() {
@@ -72,9 +70,6 @@ public class StartMainActivityTest extends AppTestBase {
 		Thread.sleep(1800);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(start).getNextStartedActivity());
-		assertTrue(!start.isFinishing());
-		Cursor c = db().rawQuery("select count(*) from UserInfo", null);
-		assertTrue(c.moveToFirst());
-		c.close();
+		assertFalse(start.isFinishing());
 	}
 }

@@ -27,13 +27,12 @@ public class BarCodeReader {
 		void onPictureTaken(byte[] data, BarCodeReader reader);
 	}
 
-	public static final int BCR_SUCCESS = 0;
-	public static final int BCR_ERROR = -1;
-	public static final int DECODE_STATUS_TIMEOUT = 0;
-	public static final int DECODE_STATUS_CANCELED = -1;
-
-	static final long DECODE_TIMEOUT_MS = 10000;
-	static final long POLL_MS = 50;
+	private static final int BCR_SUCCESS = 0;
+	private static final int BCR_ERROR = -1;
+	private static final int DECODE_STATUS_TIMEOUT = 0;
+	private static final int DECODE_STATUS_CANCELED = -1;
+	private static final long DECODE_TIMEOUT_MS = 10000;
+	private static final long POLL_MS = 50;
 
 	private static BarCodeReader sOpened;
 

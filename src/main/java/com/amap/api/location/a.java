@@ -9,11 +9,8 @@ import android.location.Location;
  */
 class a {
 
-	// 最近一次定位
+	// 最近一次GPS定位
 	Location h = null;
-
-	// GPS是否在工作
-	boolean g = false;
 
 	// 最近一次3颗以上卫星参与定位的时间 (SystemClock.elapsedRealtime)
 	long i = 0;
@@ -21,12 +18,10 @@ class a {
 	// 收到一次GPS定位
 	void a(Location location) {
 		h = location;
-		g = true;
 	}
 
 	// GPS开启或停止; 停止时清除定位状态
 	void b(boolean running) {
-		g = running;
 		if (!running) {
 			h = null;
 			i = 0;
