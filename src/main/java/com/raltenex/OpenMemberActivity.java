@@ -97,50 +97,7 @@ public class OpenMemberActivity extends Activity {
 			Toast.makeText(this, "暂无会员产品", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		dialog = new ProgressDialog(this);
-		dialog.setMessage("正在下单，请稍侯...");
-		dialog.setCancelable(true);
-		dialog.show();
-		FinalHttp fh = new FinalHttp();
-		AjaxParams params = new AjaxParams();
-		params.put("app", "1");
-		params.put("a", "order");
-		params.put("c", "pay");
-		params.put("id", app.getUserId_2());
-		params.put("sid", vipid);
-		fh.post(app.getJumpUrl() + "index.php?", params, new AjaxCallBack<String>() {
-			@Override
-			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				dialog.dismiss();
-				Toast.makeText(OpenMemberActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			public void onSuccess(String Art) {
-				try {
-					JSONObject json = new JSONObject(Art);
-					String staticString = json.getString("code");
-					String Msg = json.getString("message");
-					dialog.dismiss();
-					if (staticString.trim().equals("200")) {
-						JSONObject jo = new JSONObject(json.getString("data"));
-						Intent intent = new Intent(OpenMemberActivity.this, PayInfoActivity.class);
-						PayInfoActivity.setKey(viptitle);
-						PayInfoActivity.setOrder_no(jo.getString("orderid"));
-						PayInfoActivity.setProd(viptitle);
-						PayInfoActivity.setProid(vipid);
-						PayInfoActivity.setProName(jo.getString("goodsname"));
-						PayInfoActivity.setTotal_feeL(json.getString("goodsprice"));
-						startActivityForResult(intent, 3308);
-					} else {
-						Toast.makeText(OpenMemberActivity.this, Msg, Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(OpenMemberActivity.this, "-_- 您好，出错了！" + e.toString(), Toast.LENGTH_SHORT).show();
-				}
-			}
-		});
+		PayInfoActivity.order(this, vipid, viptitle);
 	}
 
 	@Override

@@ -105,10 +105,38 @@ public class PayInfoActivity extends Activity {
 	 * 为商品 sid 下单
 	 */
 	public void placeOrder(String sid) {
-		dialog = new ProgressDialog(this);
+		postOrder(this, sid, status_text, new Runnable() {
+			@Override
+			public void run() {
+				showOrder("未支付");
+			}
+		});
+	}
+
+	/**
+	 * 开通会员、购买视频：为商品 sid（名称 title）下单并进入支付，付款成功时返回 3308
+	 */
+	public static void order(final Activity activity, final String sid, final String title) {
+		postOrder(activity, sid, null, new Runnable() {
+			@Override
+			public void run() {
+				setKey(title);
+				setProd(title);
+				setProid(sid);
+				activity.startActivityForResult(new Intent(activity, PayInfoActivity.class), 3308);
+			}
+		});
+	}
+
+	/**
+	 * 下单（pay/order）：记下订单号、商品名、金额后执行 then；下单不成功时提示（有 state 时也写入 state）
+	 */
+	private static void postOrder(final Activity activity, String sid, final TextView state, final Runnable then) {
+		final ProgressDialog dialog = new ProgressDialog(activity);
 		dialog.setMessage("正在下单，请稍侯...");
 		dialog.setCancelable(true);
 		dialog.show();
+		Applicationi app = (Applicationi) activity.getApplication();
 		FinalHttp fh = new FinalHttp();
 		AjaxParams params = new AjaxParams();
 		params.put("app", "1");
@@ -120,7 +148,7 @@ public class PayInfoActivity extends Activity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				dialog.dismiss();
-				Toast.makeText(PayInfoActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -135,14 +163,16 @@ public class PayInfoActivity extends Activity {
 						setOrder_no(jo.getString("orderid"));
 						setProName(jo.getString("goodsname"));
 						setTotal_feeL(json.getString("goodsprice"));
-						showOrder("未支付");
+						then.run();
 					} else {
-						status_text.setText(Msg);
-						Toast.makeText(PayInfoActivity.this, Msg, Toast.LENGTH_SHORT).show();
+						if (state != null) {
+							state.setText(Msg);
+						}
+						Toast.makeText(activity, Msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(PayInfoActivity.this, "-_- 您好，出错了！" + e.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "-_- 您好，出错了！" + e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

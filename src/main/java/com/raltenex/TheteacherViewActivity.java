@@ -24,7 +24,6 @@ import org.json.JSONObject;
 public class TheteacherViewActivity extends Activity {
 	public static String id = "0";
 	private Applicationi app;
-	private ProgressDialog dialog;
 	private TextView Arttitle, ArtTitleTime;
 	private WebView artcontent_text;
 
@@ -42,16 +41,40 @@ public class TheteacherViewActivity extends Activity {
 	}
 
 	public void init() {
-		dialog = new ProgressDialog(this);
+		loadArticle(this, id, new ArticleView() {
+			@Override
+			public void show(JSONObject jo) throws JSONException {
+				Arttitle.setText(jo.getString("title"));
+				ArtTitleTime.setText(StrUtil.formatDate(StrUtil.getLongDateToString(jo.getString("addtime")), "yyyy-MM-dd"));
+				String body = "<html><head><style type=\"text/css\">body {text-align:justify;font-size:13dp;}</style></head><body>"
+						+ jo.getString("body") + "</body></html>";
+				artcontent_text.loadDataWithBaseURL(app.getWebUrl(), body, "text/html", "utf-8", null);
+			}
+		});
+	}
+
+	/**
+	 * 显示加载到的文章（jo 为文章数据）
+	 */
+	public interface ArticleView {
+		void show(JSONObject jo) throws JSONException;
+	}
+
+	/**
+	 * 按 id 加载文章（c=article），成功时交给 view 显示，失败时提示
+	 */
+	public static void loadArticle(final Activity activity, String id, final ArticleView view) {
+		final ProgressDialog dialog = new ProgressDialog(activity);
 		dialog.setMessage("正在加载，请稍侯...");
 		dialog.setCancelable(true);
 		dialog.show();
+		Applicationi app = (Applicationi) activity.getApplication();
 		FinalHttp fh = new FinalHttp();
 		fh.get(app.getJumpUrl() + "index.php?c=article&id=" + id + "&app=1", new AjaxCallBack<String>() {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				dialog.dismiss();
-				Toast.makeText(TheteacherViewActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "网络连接失败！", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -62,19 +85,14 @@ public class TheteacherViewActivity extends Activity {
 					String Msg = json.getString("message");
 					dialog.dismiss();
 					if (staticString.trim().equals("200")) {
-						JSONObject jo = new JSONObject(json.getString("data"));
-						Arttitle.setText(jo.getString("title"));
-						ArtTitleTime.setText(StrUtil.formatDate(StrUtil.getLongDateToString(jo.getString("addtime")), "yyyy-MM-dd"));
-						String body = "<html><head><style type=\"text/css\">body {text-align:justify;font-size:13dp;}</style></head><body>"
-								+ jo.getString("body") + "</body></html>";
-						artcontent_text.loadDataWithBaseURL(app.getWebUrl(), body, "text/html", "utf-8", null);
+						view.show(new JSONObject(json.getString("data")));
 					} else {
-						Toast.makeText(TheteacherViewActivity.this, Msg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, Msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					dialog.dismiss();
-					Toast.makeText(TheteacherViewActivity.this, "-_- 您好，出错了！" + e.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "-_- 您好，出错了！" + e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -58,40 +58,14 @@ public class UserBetweenActivity extends Activity {
 	}
 
 	public void init() {
-		dialog = new ProgressDialog(this);
-		dialog.setMessage("正在加载，请稍侯...");
-		dialog.setCancelable(true);
-		dialog.show();
-		FinalHttp fh = new FinalHttp();
-		fh.get(app.getJumpUrl() + "index.php?c=article&id=" + id + "&app=1", new AjaxCallBack<String>() {
+		TheteacherViewActivity.loadArticle(this, id, new TheteacherViewActivity.ArticleView() {
 			@Override
-			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				dialog.dismiss();
-				Toast.makeText(UserBetweenActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			public void onSuccess(String Art) {
-				try {
-					JSONObject json = new JSONObject(Art);
-					String staticString = json.getString("code");
-					String Msg = json.getString("message");
-					dialog.dismiss();
-					if (staticString.trim().equals("200")) {
-						JSONObject jo = new JSONObject(json.getString("data"));
-						Arttitle.setText(jo.getString("title"));
-						ArtTitleTime.setText(jo.getString("user") + "  "
-								+ StrUtil.formatDate(StrUtil.getLongDateToString(jo.getString("addtime")), "yyyy-MM-dd"));
-						Artcontent.setText(Html.fromHtml(jo.getString("body")));
-						initComment();
-					} else {
-						Toast.makeText(UserBetweenActivity.this, Msg, Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					dialog.dismiss();
-					Toast.makeText(UserBetweenActivity.this, "-_- 您好，出错了！" + e.toString(), Toast.LENGTH_SHORT).show();
-				}
+			public void show(JSONObject jo) throws JSONException {
+				Arttitle.setText(jo.getString("title"));
+				ArtTitleTime.setText(jo.getString("user") + "  "
+						+ StrUtil.formatDate(StrUtil.getLongDateToString(jo.getString("addtime")), "yyyy-MM-dd"));
+				Artcontent.setText(Html.fromHtml(jo.getString("body")));
+				initComment();
 			}
 		});
 	}

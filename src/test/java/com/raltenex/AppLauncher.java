@@ -11,6 +11,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class AppLauncher {
 		Activity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		save(home, "screen-2-home.png");
 	}
