@@ -11,8 +11,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -30,13 +37,46 @@ import org.robolectric.util.ReflectionHelpers;
  * it is named. Its static methods play the host's GPS engine for GpsTest too.
  *
  * The piece uses the GpsStatus API, which Android keeps for apps targeting Android 11 (sdk 30) and
- * before: the host here is sdk 30, with the change that blocks GpsStatus (BLOCK_GPS_STATUS_USAGE)
- * off, as for such an app.
+ * before: the host here (sdk 35) has the change that blocks GpsStatus (BLOCK_GPS_STATUS_USAGE) off,
+ * as for such an app, and {@link GpsStatusHost} as its LocationManager shadow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 30)
+@Config(shadows = GpsExample.GpsStatusHost.class)
 public class GpsExample {
 	static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
+
+	/**
+	 * Robolectric's LocationManager refuses GpsStatus listeners on every sdk above 30; Android itself
+	 * refuses them only while BLOCK_GPS_STATUS_USAGE is on. This keeps them as Android does.
+	 */
+	@Implements(LocationManager.class)
+	public static class GpsStatusHost extends ShadowLocationManager {
+		private final Set<GpsStatus.Listener> gpsStatusListeners = new LinkedHashSet<GpsStatus.Listener>();
+
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			allowed();
+			gpsStatusListeners.add(listener);
+			return true;
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			allowed();
+			gpsStatusListeners.remove(listener);
+		}
+
+		@Override
+		public List<GpsStatus.Listener> getGpsStatusListeners() {
+			return new ArrayList<GpsStatus.Listener>(gpsStatusListeners);
+		}
+
+		private static void allowed() {
+			if (Compatibility.isChangeEnabled(BLOCK_GPS_STATUS_USAGE)) {
+				throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
+			}
+		}
+	}
 
 	static void hostStart() {
 		Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<Long>(),
@@ -45,6 +85,12 @@ public class GpsExample {
 
 	static void hostEnd() {
 		Compatibility.clearOverrides();
+		ReflectionHelpers.setStaticField(gpsStatusTransport(), "sGnssStatus", null);
+	}
+
+	/** LocationManager.getGpsStatus() answers from the last GNSS status this class kept (static). */
+	private static Class<?> gpsStatusTransport() {
+		return ReflectionHelpers.loadClass(LocationManager.class.getClassLoader(), "android.location.LocationManager$GpsStatusTransport");
 	}
 
 	static LocationManager locationManager() {
@@ -69,8 +115,7 @@ public class GpsExample {
 		for (int n = 0; n < total; n++) {
 			builder.addSatellite(GnssStatus.CONSTELLATION_GPS, n + 1, 35f, 40f, 10f * n, true, true, n < used, false, 0f, false, 0f);
 		}
-		// LocationManager.getGpsStatus() answers from what its GNSS listener manager last received.
-		ReflectionHelpers.setField(ReflectionHelpers.getField(manager, "mGnssStatusListenerManager"), "mGnssStatus", builder.build());
+		ReflectionHelpers.setStaticField(gpsStatusTransport(), "sGnssStatus", builder.build());
 		event(manager, GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 	}
 

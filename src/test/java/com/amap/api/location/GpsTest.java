@@ -23,9 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager.RoboLocationRequest;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 29: the GPS locator piece on the host's LocationManager (sdk 30: see GpsExample). */
+/** Job 29: the GPS locator piece on the host's LocationManager (GpsStatus API: see GpsExample). */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 30)
+@Config(shadows = GpsExample.GpsStatusHost.class)
 public class GpsTest {
 	private LocationManager manager;
 	private a tracker;
