@@ -88,7 +88,7 @@ public class GpsExample {
 		ReflectionHelpers.setStaticField(gpsStatusTransport(), "sGnssStatus", null);
 	}
 
-	/** LocationManager.getGpsStatus() answers from the last GNSS status this class kept (static). */
+	/** LocationManager.getGpsStatus() answers from the GNSS status last kept in this framework class's static field. */
 	private static Class<?> gpsStatusTransport() {
 		return ReflectionHelpers.loadClass(LocationManager.class.getClassLoader(), "android.location.LocationManager$GpsStatusTransport");
 	}
