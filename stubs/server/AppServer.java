@@ -2,7 +2,7 @@
 // JDK's com.sun.net.httpserver. State lives in memory, loaded at start from
 // stubs/appserver-data.json (paths relative to the working directory, the project root); every
 // action the app calls answers {"code","message","data"} computed from that state, as the app's
-// callers parse it (shared/SERVER.md, tools/SERVER-NEW.md). It also serves the files under
+// callers parse it (README.md). It also serves the files under
 // stubs/www (images, /down/androidyv.txt, the update file). The SMS gateway is not rebuilt:
 // member/sms keeps each text in an outbox and prints it on the console.
 package server;
@@ -158,6 +158,7 @@ public class AppServer {
 			body = new String(body, StandardCharsets.UTF_8).replace("{base}", "http://" + host).getBytes(StandardCharsets.UTF_8);
 		}
 		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
+				: name.endsWith(".mp4") ? "video/mp4"
 				: name.endsWith(".apk") ? "application/vnd.android.package-archive"
 				: name.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream";
 		send(ex, 200, type, body);
@@ -456,6 +457,8 @@ public class AppServer {
 			Map<String, Object> f = user(fid.toString());
 			if (f != null) {
 				Map<String, Object> r = pick(f, "id", "user", "u_name", "user_photo", "addtime");
+				// the friends tab loads the photo as it comes: a full address
+				r.put("user_photo", s(f, "user_photo").isEmpty() ? "" : "http://127.0.0.1:" + http.getAddress().getPort() + s(f, "user_photo"));
 				r.put("status", "1");
 				r.put("", s(f, "im").equals("1") ? s(f, "id") : ""); // "" = the friend's chat id, empty when not opened
 				out.add(r);
@@ -631,11 +634,7 @@ public class AppServer {
 		if (p == null) {
 			return no("404", "该课堂不存在");
 		}
-		boolean paid = false;
-		for (Map<String, Object> o : t("orders")) {
-			paid |= s(o, "uid").equals(s(me, "id")) && s(o, "sid").equals(s(p, "id")) && s(o, "state").equals("Y");
-		}
-		if (s(p, "lx").equals("1") && !isVip(me) && !paid && !s(p, "uid").equals(s(me, "id"))) {
+		if (s(p, "lx").equals("1") && !isVip(me) && !s(p, "uid").equals(s(me, "id"))) {
 			return s(p, "vip_only").equals("1") ? no("400", "该课堂只对VIP会员开放")
 					: no("410", "该课堂需要先支付");
 		}
@@ -863,7 +862,7 @@ public class AppServer {
 		}
 		String price = get(p, "price").trim().isEmpty() ? "0" : get(p, "price").trim();
 		String when = get(p, "sksj").trim();
-		insert("products", "tid", "34", "lx", price.equals("0") ? "0" : "1", "uid", s(me, "id"), "title", get(p, "title").trim(),
+		insert("products", "tid", "34", "lx", get(p, "lx"), "uid", s(me, "id"), "title", get(p, "title").trim(),
 				"price", price, "jiaoshi", get(p, "js").trim().isEmpty() ? name(me) : get(p, "js").trim(), "sksj", when,
 				"description", "上课时间：" + when, "body", "上课时间：" + when, "litpic", "", "s_url", "", "vip_only", "0");
 		return ok("课程创建成功", "");

@@ -1,6 +1,6 @@
 // Part of the stand-in for the RongCloud IM kit (the SDK and its cloud cannot be had): the state of
 // the connection (context, token, user) and the calls to the IM actions of the app server stand-in
-// (index.php?c=im&a=..., see tools/SERVER-NEW.md), which keeps the messages. Requests run off the
+// (index.php?c=im&a=..., see README.md), which keeps the messages. Requests run off the
 // main thread; answers are handed back on the main looper.
 package io.rong.imkit;
 

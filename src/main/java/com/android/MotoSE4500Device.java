@@ -346,15 +346,15 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 			{
 				// Segmented data: joins the segment payloads into one buffer
 				byte index = data.length > 0 ? data[0] : 0;
-				int separator_count = data.length > 1 ? data[1] : 0;
+				int separator_count = data.length > 1 ? data[1] & 0xff : 0;
 				int j = 2;
 				int dataPos = 0;
 				BytesData = new byte[data.length];
 				int i = 0;
 				// The layout is data[0]=index, data[1]=segment count, then for each segment 2
 				// skipped bytes, 1 length byte and the payload. For example, count 1 with bytes
-				// [_,_,3,'a','b','c'] after the header gives "abc". Bytes are signed, so a length
-				// over 127 reads as negative and stops the loop.
+				// [_,_,3,'a','b','c'] after the header gives "abc". The count and lengths are read
+				// as unsigned bytes (0 to 255).
 				for (i = 0; i < separator_count; i++)
 				{
 					j += 2;
@@ -362,7 +362,7 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 					{
 						break;
 					}
-					int len = data[(j++)];
+					int len = data[(j++)] & 0xff;
 					if (len < 0 || len > data.length - j || len >= BytesData.length - dataPos)
 					{
 						break;

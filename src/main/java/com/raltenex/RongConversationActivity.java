@@ -243,10 +243,6 @@ public class RongConversationActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
-		// Overwrites the label with the app's stored user name on every resume, including the
-		// first.
-		username.setText(app.getUserName());
 	}
 	
 	public void exit(View btn) {

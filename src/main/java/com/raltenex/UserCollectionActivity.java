@@ -128,6 +128,7 @@ public class UserCollectionActivity extends Activity {
 		                    	}else{
 		                    		Intent intent = new Intent(UserCollectionActivity.this,ShowVideoActivity.class);
 		    						ShowVideoActivity.setId(Datelist.get(position).get("id").toString());
+		    						ShowVideoActivity.setArtTile(Datelist.get(position).get("name").toString());
 		    						startActivity(intent); 
 		                    	}
 		                    }

@@ -76,7 +76,7 @@ public class UserModifyu_mobileActivity extends Activity {
 	 public void AddJianQun(View btn){
 		 title=titlee.getText().toString();
 		 if(title.trim().equals("")){
-			 Toast.makeText(UserModifyu_mobileActivity.this, "请输入昵称",Toast.LENGTH_SHORT).show();
+			 Toast.makeText(UserModifyu_mobileActivity.this, "请输入联系电话",Toast.LENGTH_SHORT).show();
 		 }else{
 			 dialog = new ProgressDialog(this);
 	    	 dialog.setMessage("请稍等，正在提交中...");

@@ -76,7 +76,7 @@ public class UserModifyuseraddrActivity extends Activity {
 	 public void AddJianQun(View btn){
 		 title=titlee.getText().toString();
 		 if(title.trim().equals("")){
-			 Toast.makeText(UserModifyuseraddrActivity.this, "请输入昵称",Toast.LENGTH_SHORT).show();
+			 Toast.makeText(UserModifyuseraddrActivity.this, "请输入地址",Toast.LENGTH_SHORT).show();
 		 }else{
 			 dialog = new ProgressDialog(this);
 	    	 dialog.setMessage("请稍等，正在提交中...");

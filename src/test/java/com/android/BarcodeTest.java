@@ -203,12 +203,13 @@ public class BarcodeTest {
 	public void segmentsOf153AreJoined() throws Exception {
 		MotoSE4500Device device = openDevice();
 		System.setProperty("scanner.symbology", "153");
-		underScanner("AB\nCDE\n".getBytes("UTF-8"));
+		String middle = new String(new char[198]).replace('\0', 'x'); // a length byte over 127
+		underScanner(("AB\n" + middle + "\nCDE\n").getBytes("UTF-8"));
 		device.doStart();
 		waitFor(() -> scanCount() == 1);
-		// data: index, count 2, then (2 bytes, length, bytes) per segment: 2 + 5 + 6 = 13 bytes
-		byte[] joined = new byte[13];
-		System.arraycopy("ABCDE".getBytes("UTF-8"), 0, joined, 0, 5);
+		// data: index, count 3, then (2 bytes, length, bytes) per segment: 2 + 5 + 201 + 6 = 214 bytes
+		byte[] joined = new byte[214];
+		System.arraycopy(("AB" + middle + "CDE").getBytes("UTF-8"), 0, joined, 0, 203);
 		assertArrayEquals(joined, lastScan());
 	}
 

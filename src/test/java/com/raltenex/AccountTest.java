@@ -286,23 +286,23 @@ public class AccountTest extends AppTestBase {
 		startApp();
 		Activity a = open(RetrievePasswordActivity.class).get();
 		assertEquals(View.GONE, a.findViewById(R.id.linearLayout3).getVisibility());
-		type(a, R.id.sjhno, VIP);
+		type(a, R.id.sjhno, TEACHER);
 		click(a, R.id.button2);
 		waitFor(() -> a.findViewById(R.id.linearLayout3).getVisibility() == View.VISIBLE);
 		type(a, R.id.messword, "newpass1");
 		type(a, R.id.yanzheng, "0000");
 		assertEquals("您好，请输入正确的验证码！", clickToast(a, R.id.button1));
-		receiveSms("10690000", lastSms(VIP));
+		receiveSms("10690000", lastSms(TEACHER));
 		waitFor(() -> text(a, R.id.yanzheng).equals(app.getRandomInt().toString()));
 		click(a, R.id.button1);
 		waitFor(a::isFinishing);
 		assertStarted(UserLoginActivity.class);
 
-		logInThroughScreen(VIP, "123456");
+		logInThroughScreen(TEACHER, "123456");
 		waitToast("用户名或密码错误");
-		ActivityController<UserLoginActivity> login = logInThroughScreen(VIP, "newpass1");
+		ActivityController<UserLoginActivity> login = logInThroughScreen(TEACHER, "newpass1");
 		waitFor(() -> login.get().isFinishing());
-		assertEquals("3", app.getGid());
+		assertEquals("4", app.getGid());
 	}
 
 	// ---- job 13: My ----------------------------------------------------------------------
@@ -375,9 +375,9 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13800000001", text(a, R.id.lxfs));
 		assertEquals("北京市海淀区中关村大街1号", text(a, R.id.TextView04));
 
-		edit(info, "昵称", UserModifyInfoUserRealNameActivity.class, "张小明", "张大明", R.id.UserName);
-		edit(info, "联系电话", UserModifyu_mobileActivity.class, "13800000001", "13911112222", R.id.lxfs);
-		edit(info, "地址", UserModifyuseraddrActivity.class, "北京市海淀区中关村大街1号", "天津市和平区", R.id.TextView04);
+		edit(info, "昵称", UserModifyInfoUserRealNameActivity.class, "张小明", "张大明", R.id.UserName, "请输入昵称");
+		edit(info, "联系电话", UserModifyu_mobileActivity.class, "13800000001", "13911112222", R.id.lxfs, "请输入联系电话");
+		edit(info, "地址", UserModifyuseraddrActivity.class, "北京市海淀区中关村大街1号", "天津市和平区", R.id.TextView04, "请输入地址");
 
 		tap(a, "修改全部资料");
 		Activity all = follow(UsermodifyInfoActivity.class).get();
@@ -396,14 +396,14 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13911112222", text(a, R.id.lxfs));
 	}
 
-	/** Opens one edit screen from its profile row: it loads the value, refuses empty, saves the new one. */
+	/** Opens one edit screen from its profile row: it loads the value, refuses empty with its own prompt, saves the new one. */
 	private <T extends Activity> void edit(ActivityController<UserInfoActivity> info, String row, Class<T> cls,
-			String old, String now, int shownId) {
+			String old, String now, int shownId, String prompt) {
 		tap(info.get(), row);
 		Activity e = follow(cls).get();
 		waitFor(() -> text(e, R.id.title).equals(old));
 		type(e, R.id.title, " ");
-		assertEquals("请输入昵称", tapToast(e, "保  存"));
+		assertEquals(prompt, tapToast(e, "保  存"));
 		type(e, R.id.title, now);
 		tap(e, "保  存");
 		waitFor(e::isFinishing);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,6 +148,9 @@ public class ChatTest extends AppTestBase {
 			} else {
 				assertEquals(who, "对话", state);
 				assertEquals(who, next.getData().getQueryParameter("title"));
+				ImageView photo = (ImageView) r.findViewById(R.id.newsimg); // the friend's 48x48 picture
+				waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 48);
 			}
 		}
 	}
@@ -204,6 +209,8 @@ public class ChatTest extends AppTestBase {
 		ListView msgs = imList(a, R.id.conversation);
 		waitFor(() -> name.getText().toString().equals("13800000002") && count(msgs) > 0);
 		assertTrue(text(msgs, count(msgs) - 1).contains("明天考试"));
+		c.pause().stop().restart().resume(); // leave the screen and come back: still the partner
+		assertEquals("13800000002", name.getText().toString());
 
 		View root = a.getSupportFragmentManager().findFragmentById(R.id.conversation).getView();
 		find(root, EditText.class).setText("收到，谢谢");

@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import android.webkit.WebView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 8: the learning screen with its five tabs, the image viewer, the interaction post, the video page. */
 public class LearnTest extends AppTestBase {
-	// stubs/appserver-data.json: user 1 ordinary (gid 1), user 2 VIP (gid 3)
 
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -275,7 +275,9 @@ public class LearnTest extends AppTestBase {
 		ShowVideoActivity v = Robolectric.buildActivity(ShowVideoActivity.class).setup().get();
 		VideoView vv = (VideoView) v.findViewById(R.id.videoView1);
 		waitFor(() -> shadowOf(vv).getVideoURIString() != null);
-		assertTrue(shadowOf(vv).getVideoURIString().endsWith("/uploads/video1.mp4"));
+		HttpURLConnection video = (HttpURLConnection) new URL(shadowOf(vv).getVideoURIString()).openConnection();
+		assertEquals(200, video.getResponseCode());
+		assertEquals("video/mp4", video.getContentType());
 		assertEquals("VIP数学精讲第一课", ((TextView) v.findViewById(R.id.Arttitle)).getText().toString());
 
 		v.findViewById(R.id.shouchang).performClick();

@@ -17,12 +17,16 @@ import android.widget.AdapterView;
 import com.pay.PayProvider;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.AppServer;
 
 /** Job 9 (membership and payment), 19 (favourites) and 20 (orders). */
 public class PayTest extends AppTestBase {
@@ -32,6 +36,18 @@ public class PayTest extends AppTestBase {
 		Field f = PayProvider.class.getDeclaredField("paid");
 		f.setAccessible(true);
 		f.setBoolean(null, paid);
+	}
+
+	/** Marks an order of the server stand-in paid: no order is paid unless a test says so. */
+	@SuppressWarnings("unchecked")
+	private void orderPaid(String id) throws Exception {
+		Field f = AppServer.class.getDeclaredField("db");
+		f.setAccessible(true);
+		for (Map<String, Object> o : (List<Map<String, Object>>) ((Map<String, Object>) f.get(server)).get("orders")) {
+			if (o.get("id").equals(id)) {
+				o.put("state", "Y");
+			}
+		}
 	}
 
 	@After
@@ -126,11 +142,13 @@ public class PayTest extends AppTestBase {
 		follow(c, UserBetweenActivity.class);
 		assertEquals("301", UserBetweenActivity.id);
 
+		ShowVideoActivity.setArtTile("作文开头怎么写"); // the video opened before
 		c.findViewById(R.id.mym).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.content).equals("英语口语入门"));
 		row(list, 0).findViewById(R.id.button1).performClick();
-		follow(c, ShowVideoActivity.class);
+		ShowVideoActivity v = follow(c, ShowVideoActivity.class);
 		assertEquals("411", ShowVideoActivity.getId());
+		waitFor(() -> shown(v, R.id.Arttitle).equals("英语口语入门"));
 	}
 
 	// ---- job 20: orders ----
@@ -153,8 +171,9 @@ public class PayTest extends AppTestBase {
 	}
 
 	@Test
-	public void paidOrderHasNoPayButton() {
-		logIn("2", "13800000002", "3", "");
+	public void paidOrderHasNoPayButton() throws Exception {
+		orderPaid("1");
+		logIn("1", "13800000001", "1", "");
 		UserPaymentActivity o = Robolectric.buildActivity(UserPaymentActivity.class).setup().get();
 		AdapterView<?> list = (AdapterView<?>) o.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter().getCount() == 1);
