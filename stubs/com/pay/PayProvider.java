@@ -12,9 +12,6 @@ public class PayProvider {
 	 * here that never happens outside a test.
 	 */
 	public static boolean pay(String orderNo, String totalFee) {
-		if (orderNo == null || orderNo.trim().equals("")) {
-			return false;
-		}
 		return paid;
 	}
 }

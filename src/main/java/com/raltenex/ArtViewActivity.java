@@ -1,19 +1,14 @@
 package com.raltenex;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.util.StrUtil;
-
-import net.tsz.afinal.FinalHttp;
-import net.tsz.afinal.http.AjaxCallBack;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +24,6 @@ public class ArtViewActivity extends Activity {
 	private TextView Arttitle;
 	private TextView ArtTitleTime;
 	private WebView artcontent_text;
-	private ProgressDialog dialog;
 	private Applicationi app;
 
 	@Override
@@ -48,50 +42,20 @@ public class ArtViewActivity extends Activity {
 	}
 
 	public void init() {
-		dialog = new ProgressDialog(this);
-		dialog.setMessage("加载资讯中...");
-		dialog.setCancelable(true);
-		dialog.show();
-		FinalHttp fh = new FinalHttp();
-		fh.get(app.getJumpUrl() + "index.php?c=article&id=" + id + "&app=1",
-				new AjaxCallBack<String>() {
-					@Override
-					public void onFailure(Throwable t, int errorNo, String strMsg) {
-						dialog.dismiss();
-						Toast.makeText(ArtViewActivity.this, "-_- 您好，网络出错了！",
-								Toast.LENGTH_SHORT).show();
-					}
-
-					@Override
-					public void onSuccess(String Art) {
-						dialog.dismiss();
-						try {
-							JSONObject json = new JSONObject(Art);
-							String staticString = json.getString("code");
-							String Msg = json.getString("message");
-							if (staticString.trim().equals("200")) {
-								JSONObject jo = new JSONObject(json.getString("data"));
-								setArtTile(jo.getString("title"));
-								setArtTitleTimeValue(StrUtil.formatDate(
-										StrUtil.getLongDateToString(jo.getString("addtime")),
-										"yyyy-MM-dd"));
-								setArtContent(jo.getString("body"));
-								Arttitle.setText(ArtTile);
-								ArtTitleTime.setText(ArtTitleTimeValue);
-								String html = "<html><head><style type=\"text/css\">body {text-align:justify;font-size:15px;line-height:1.8;}</style></head><body>"
-										+ ArtContent + "</body></html>";
-								artcontent_text.loadDataWithBaseURL(app.getWebUrl(), html,
-										"text/html", "utf-8", null);
-							} else {
-								Toast.makeText(ArtViewActivity.this, Msg, Toast.LENGTH_LONG).show();
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-							Toast.makeText(ArtViewActivity.this, "-_- 您好，出错了！" + e.toString(),
-									Toast.LENGTH_SHORT).show();
-						}
-					}
-				});
+		TheteacherViewActivity.loadArticle(this, id, new TheteacherViewActivity.ArticleView() {
+			@Override
+			public void show(JSONObject jo) throws JSONException {
+				setArtTile(jo.getString("title"));
+				setArtTitleTimeValue(StrUtil.formatDate(
+						StrUtil.getLongDateToString(jo.getString("addtime")), "yyyy-MM-dd"));
+				setArtContent(jo.getString("body"));
+				Arttitle.setText(ArtTile);
+				ArtTitleTime.setText(ArtTitleTimeValue);
+				String html = "<html><head><style type=\"text/css\">body {text-align:justify;font-size:15px;line-height:1.8;}</style></head><body>"
+						+ ArtContent + "</body></html>";
+				artcontent_text.loadDataWithBaseURL(app.getWebUrl(), html, "text/html", "utf-8", null);
+			}
+		});
 	}
 
 	@Override

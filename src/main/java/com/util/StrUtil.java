@@ -60,8 +60,6 @@ public class StrUtil {
 			return (f.parse(b).getTime() - f.parse(a).getTime()) / 1000L;
 		} catch (ParseException e) {
 			return 0;
-		} catch (NullPointerException e) {
-			return 0;
 		}
 	}
 }

@@ -32,8 +32,8 @@ public class UpDateService extends Service {
 	private static final int DOWN_OK = 2;
 	private static final int DOWN_ERROR = 3;
 
-	private String appName = "";
-	private String downUrl = "";
+	private String appName;
+	private String downUrl;
 	private File updateFile;
 	private NotificationManager notificationManager;
 	private Notification.Builder builder;
@@ -47,29 +47,14 @@ public class UpDateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent == null || downing) {
+		if (downing) {
 			return START_NOT_STICKY;
 		}
 		appName = intent.getStringExtra("Key_App_Name");
 		downUrl = intent.getStringExtra("Key_Down_Url");
-		if (appName == null) {
-			appName = "";
-		}
-		if (downUrl == null || downUrl.trim().equals("")) {
-			stopSelf();
-			return START_NOT_STICKY;
-		}
 		downing = true;
 		createNotification();
-		File dir = getExternalFilesDir(null);
-		if (dir == null) {
-			dir = getFilesDir();
-		}
-		String name = Uri.parse(downUrl).getLastPathSegment();
-		if (name == null || name.trim().equals("")) {
-			name = "update.apk";
-		}
-		updateFile = new File(dir, name);
+		updateFile = new File(getExternalFilesDir(null), Uri.parse(downUrl).getLastPathSegment());
 		new Thread(new DownRunnable()).start();
 		return START_NOT_STICKY;
 	}

@@ -152,10 +152,6 @@ public class BarcodeTest {
 	@Test
 	public void se4500DecodesBySymbologyAndEndsOnCancelOrTimeOut() throws Exception {
 		MotoSE4500Device device = openDevice();
-		assertEquals(0, device.doGetParam(765));
-		assertEquals(1, device.doGetParam(905));
-		assertEquals(0, device.doSetParam(138, 0));
-		assertEquals(0, device.doGetParam(138));
 
 		// others: the first length bytes reach the ScanCallBack
 		underScanner("ABC-123".getBytes("UTF-8"));

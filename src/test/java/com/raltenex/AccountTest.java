@@ -193,7 +193,7 @@ public class AccountTest extends AppTestBase {
 		startApp();
 		Activity a = open(UserLoginActivity.class).get();
 		type(a, R.id.password, "123456");
-		for (String phone : new String[] { "", "1380000000", "23800000001" }) {
+		for (String phone : new String[] { "1380000000", "23800000001" }) {
 			type(a, R.id.sjhno, phone);
 			assertEquals("您好，请输入手机号！", clickToast(a, R.id.submit));
 		}

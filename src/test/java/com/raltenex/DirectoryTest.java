@@ -137,7 +137,7 @@ public class DirectoryTest extends AppTestBase {
 		SideBar bar = (SideBar) a.findViewById(R.id.side_bar);
 		TextView dialog = (TextView) a.findViewById(R.id.dialog);
 		assertTrue(bar.getHeight() > 0);
-		float y = bar.getHeight() * (('W' - 'A') + 0.5f) / SideBar.letters.length;
+		float y = bar.getHeight() * (('W' - 'A') + 0.5f) / 27; // 27 letters: A to Z and #
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
 		assertEquals(View.VISIBLE, dialog.getVisibility());

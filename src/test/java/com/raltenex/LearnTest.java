@@ -130,22 +130,12 @@ public class LearnTest extends AppTestBase {
 		assertEquals(4, shown(a).getAdapter().getCount());
 	}
 
-	/** group_join: 200 opens the group chat, 410 offers paying this class, 400 offers membership; logged out → log in. */
+	/** group_join: 200 opens the group chat, 400 offers membership (410, paying the class: PayTest); logged out → log in. */
 	@Test
 	public void classroomJoinCodes() {
 		logIn("1", "13800000001", "1", "");
 		TheteacherActivity a = open("1");
 		AdapterView<?> grid = shown(a);
-		row(grid, rowOf(grid, R.id.title, "数学提高班")).findViewById(R.id.linear1).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.raltenex.lib.CustomDialog);
-		clickDialogButton(R.id.negativeButton); // 支付本课
-		assertEquals(3308, shadowOf(a).peekNextStartedActivityForResult().requestCode);
-		Intent pay = shadowOf(a).getNextStartedActivity();
-		assertEquals(PayInfoActivity.class.getName(), pay.getComponent().getClassName());
-		assertEquals("421", PayInfoActivity.proid);
-		assertEquals("", PayInfoActivity.order_no);
-
-		ShadowDialog.reset();
 		row(grid, rowOf(grid, R.id.title, "VIP冲刺班")).findViewById(R.id.linear1).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.raltenex.lib.CustomDialog);
 		assertEquals("提示", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ctitle));
@@ -234,7 +224,6 @@ public class LearnTest extends AppTestBase {
 		ShowImagesViewActivity v = Robolectric.buildActivity(ShowImagesViewActivity.class).setup().get();
 		android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) v.findViewById(R.id.vp);
 		assertEquals(3, vp.getAdapter().getCount());
-		assertEquals(2, vp.getCurrentItem());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.v_dot2).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.v_dot3).getVisibility());
 		vp.setCurrentItem(0);

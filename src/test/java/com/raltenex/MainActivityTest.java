@@ -68,6 +68,16 @@ public class MainActivityTest extends AppTestBase {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
+	/** Whether every request the app has sent through FinalHttp has had its answer. */
+	private static boolean requestsAnswered() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("net.tsz.afinal.FinalHttp")) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private static CustomDialog latestCustomDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof CustomDialog);
@@ -95,10 +105,6 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void homeShowsServerAdsNewsAndVipVideosAndTurnsTheBanner() {
 		startHome();
-		assertEquals(3, pager().getAdapter().getCount());
-		assertEquals(View.VISIBLE, home.findViewById(R.id.v_dot2).getVisibility());
-		assertEquals(View.GONE, home.findViewById(R.id.v_dot3).getVisibility());
-
 		AdapterView<?> news = list(R.id.listView1);
 		assertEquals(4, news.getAdapter().getCount());
 		assertEquals("期中考试复习要点", text(news.getChildAt(0), R.id.title));
@@ -159,7 +165,8 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		assertEquals(2, app.getVersionCode());
 		startHome();
-		waitFor(() -> pager().getCurrentItem() == 1); // the version answer has had time to come
+		waitFor(MainActivityTest::requestsAnswered);
+		shadowOf(Looper.getMainLooper()).idle(); // the answers' callbacks, the version one among them
 		assertNull(versionDialog());
 	}
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
@@ -83,7 +84,7 @@ public class PayTest extends AppTestBase {
 		assertEquals("￥365", shown(p, R.id.product_price));
 
 		p.findViewById(R.id.pay).performClick();
-		assertEquals("未支付", shown(p, R.id.status_text));
+		assertEquals("支付未完成，订单未支付！", ShadowToast.getTextOfLatestToast());
 		assertFalse(p.isFinishing());
 	}
 
@@ -163,10 +164,11 @@ public class PayTest extends AppTestBase {
 		assertEquals("数学提高班", text(r, R.id.content));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.paybutton).getVisibility());
 		PayInfoActivity.setProid("0");
+		PayInfoActivity.setTotal_feeL(""); // nothing left from an earlier order
 		r.findViewById(R.id.paybutton).performClick();
 		PayInfoActivity p = payScreen(o);
 		assertEquals("订单号：RX14265000001", shown(p, R.id.textView1));
-		assertEquals("￥99", shown(p, R.id.product_price));
+		waitFor(() -> shown(p, R.id.product_price).equals("￥99")); // from the server's order list
 		assertEquals("未支付", shown(p, R.id.status_text));
 	}
 

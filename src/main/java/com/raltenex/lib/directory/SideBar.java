@@ -14,7 +14,7 @@ import android.widget.TextView;
  * 抬起后隐藏。
  */
 public class SideBar extends View {
-	public static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H",
+	private static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H",
 			"I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U",
 			"V", "W", "X", "Y", "Z", "#" };
 	private OnLetterSelectedListener letterSelectedListener;
@@ -26,16 +26,8 @@ public class SideBar extends View {
 		public void onLetterSelected(String letter);
 	}
 
-	public SideBar(Context context) {
-		super(context);
-	}
-
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setmTextView(TextView mTextView) {

@@ -15,7 +15,7 @@ public class SortModel {
 	}
 
 	public void setName(String name) {
-		this.name = name == null ? "" : name;
+		this.name = name;
 	}
 
 	public String getUserId() {
@@ -23,7 +23,7 @@ public class SortModel {
 	}
 
 	public void setUserId(String userId) {
-		this.userId = userId == null ? "" : userId;
+		this.userId = userId;
 	}
 
 	public String getUserPhoto() {
@@ -31,7 +31,7 @@ public class SortModel {
 	}
 
 	public void setUserPhoto(String userPhoto) {
-		this.userPhoto = userPhoto == null ? "" : userPhoto;
+		this.userPhoto = userPhoto;
 	}
 
 	public String getSortLetter() {
@@ -39,7 +39,7 @@ public class SortModel {
 	}
 
 	public void setSortLetter(String sortLetter) {
-		this.sortLetter = sortLetter == null ? "" : sortLetter;
+		this.sortLetter = sortLetter;
 	}
 
 	public String getIshy() {
@@ -47,6 +47,6 @@ public class SortModel {
 	}
 
 	public void setIshy(String ishy) {
-		this.ishy = ishy == null ? "" : ishy;
+		this.ishy = ishy;
 	}
 }

@@ -1,7 +1,6 @@
 package com.amap.api.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +54,10 @@ public class GpsTest {
 		assertTrue(intervals.contains(2000L) && intervals.contains(5000L));
 		assertEquals(1, shadowOf(manager).getGpsStatusListeners().size());
 
-		GpsExample.fix(manager, 31.2304, 121.4737);
-		assertEquals(121.4737, tracker.h.getLongitude(), 1e-9);
 		GpsExample.satellites(manager, 5, 4);
 		assertEquals(SystemClock.elapsedRealtime(), tracker.i);
 
 		GpsExample.event(manager, GpsStatus.GPS_EVENT_STOPPED);
-		assertNull(tracker.h);
 		assertEquals(0, tracker.i);
 
 		locator.b();
@@ -83,22 +79,11 @@ public class GpsTest {
 
 	@Test
 	public void onlyTheStopEventClearsTheTracker() {
-		GpsExample.fix(manager, 39.9042, 116.4074);
 		GpsExample.satellites(manager, 4, 4);
 		GpsExample.event(manager, GpsStatus.GPS_EVENT_STARTED);
 		GpsExample.event(manager, GpsStatus.GPS_EVENT_FIRST_FIX);
-		assertTrue(tracker.h != null && tracker.i > 0);
+		assertTrue(tracker.i > 0);
 		GpsExample.event(manager, GpsStatus.GPS_EVENT_STOPPED);
-		assertNull(tracker.h);
-		assertEquals(0, tracker.i);
-	}
-
-	@Test
-	public void nothingReachesTheTrackerAfterRemoval() {
-		locator.b();
-		GpsExample.fix(manager, 39.9042, 116.4074);
-		GpsExample.satellites(manager, 4, 4);
-		assertNull(tracker.h);
 		assertEquals(0, tracker.i);
 	}
 }

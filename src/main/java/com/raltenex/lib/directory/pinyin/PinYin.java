@@ -14,9 +14,6 @@ public class PinYin {
 
 	public static String getPinYin(String text) {
 		StringBuilder sb = new StringBuilder();
-		if (text == null) {
-			return "";
-		}
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
