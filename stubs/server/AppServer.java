@@ -4,7 +4,7 @@
 // action the app calls answers {"code","message","data"} computed from that state, as the app's
 // callers parse it (README.md). It also serves the files under
 // stubs/www (images, /down/androidyv.txt, the update file). The SMS gateway is not rebuilt:
-// member/sms keeps each text in an outbox and prints it on the console.
+// member/sms makes the code, keeps each text in an outbox and prints it on the console.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ public class AppServer {
 	private final ExecutorService pool;
 	private final Map<String, Object> db;
 	private final Map<String, String> lastCode = new HashMap<String, String>();
+	private final SecureRandom random = new SecureRandom();
 	private final List<String> outbox = new ArrayList<String>();
 
 	private AppServer(int port) throws IOException {
@@ -94,6 +96,8 @@ public class AppServer {
 				Map<String, String> p = new HashMap<String, String>();
 				if (q >= 0) {
 					form(raw.substring(q + 1), p);
+					p.remove("pass"); // passwords count only in a POST body, never in the address
+					p.remove("pass1");
 				}
 				form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
 				String answer;
@@ -324,10 +328,10 @@ public class AppServer {
 		String c = get(p, "c"), a = get(p, "a"), id = get(p, "id");
 		Map<String, Object> me = user(id);
 		switch (c + "/" + a) {
-		case "member/sms": return sms(get(p, "mobile"), get(p, "code"));
+		case "member/sms": return sms(get(p, "mobile"));
 		case "member/reg": return reg(p);
 		case "member/login": return login(get(p, "user"), get(p, "pass"));
-		case "member/reset_password_dx": return resetPassword(get(p, "user"), get(p, "pass1"));
+		case "member/reset_password_dx": return resetPassword(get(p, "user"), get(p, "pass1"), get(p, "code"));
 		case "member/token_sx":
 			return me == null ? no("404", "用户不存在") : ok("获取成功", row("token", token(me)));
 		case "member/":
@@ -375,13 +379,14 @@ public class AppServer {
 
 	// -- accounts --
 
-	private Map<String, Object> sms(String mobile, String code) {
-		if (mobile.trim().isEmpty() || code.trim().isEmpty()) {
+	private Map<String, Object> sms(String mobile) {
+		if (mobile.trim().isEmpty()) {
 			return no("300", "请填写手机号码");
 		}
-		String text = "SMS to " + mobile.trim() + ": 您的验证码是 " + code.trim();
+		String code = String.valueOf(1000 + random.nextInt(9000)); // made here, checked at reg and reset
+		String text = "SMS to " + mobile.trim() + ": 您的验证码是 " + code;
 		outbox.add(text);
-		lastCode.put(mobile.trim(), code.trim());
+		lastCode.put(mobile.trim(), code);
 		System.out.println(text);
 		return ok("验证码已发送，请注意查收短信", "");
 	}
@@ -397,6 +402,7 @@ public class AppServer {
 		if (!get(p, "vercode").trim().equals(lastCode.get(mobile))) {
 			return no("302", "验证码不正确");
 		}
+		lastCode.remove(mobile);
 		Map<String, Object> u = insert("users", "user", login, "password", pass, "gid", "1", "u_name", "",
 				"user_photo", "", "user_addr", "", "u_mobile", mobile, "email", get(p, "email").trim(), "im", "1",
 				"friends", new ArrayList<Object>(), "groups", new ArrayList<Object>());
@@ -415,7 +421,7 @@ public class AppServer {
 		return ok("登录成功", d);
 	}
 
-	private Map<String, Object> resetPassword(String login, String pass) {
+	private Map<String, Object> resetPassword(String login, String pass, String code) {
 		Map<String, Object> u = find("users", "user", login.trim());
 		if (u == null) {
 			return no("404", "该手机号还没有注册");
@@ -423,9 +429,14 @@ public class AppServer {
 		if (pass.length() < 6) {
 			return no("300", "密码至少6位");
 		}
-		if (!lastCode.containsKey(login.trim()) && !lastCode.containsKey(s(u, "u_mobile"))) {
+		String mobile = lastCode.containsKey(login.trim()) ? login.trim() : s(u, "u_mobile");
+		if (!lastCode.containsKey(mobile)) {
 			return no("301", "请先获取短信验证码");
 		}
+		if (!code.trim().equals(lastCode.get(mobile))) {
+			return no("302", "验证码不正确");
+		}
+		lastCode.remove(mobile);
 		u.put("password", pass);
 		return ok("密码修改成功", "");
 	}
@@ -460,7 +471,7 @@ public class AppServer {
 				// the friends tab loads the photo as it comes: a full address
 				r.put("user_photo", s(f, "user_photo").isEmpty() ? "" : "http://127.0.0.1:" + http.getAddress().getPort() + s(f, "user_photo"));
 				r.put("status", "1");
-				r.put("", s(f, "im").equals("1") ? s(f, "id") : ""); // "" = the friend's chat id, empty when not opened
+				r.put("prop6", s(f, "im").equals("1") ? s(f, "id") : ""); // the friend's chat id, empty when not opened
 				out.add(r);
 			}
 		}
@@ -736,7 +747,7 @@ public class AppServer {
 				out.add(art(a));
 			}
 		}
-		return ok("获取成功", out);
+		return out.isEmpty() ? row("code", "200", "message", "暂无文章", "data", null) : ok("获取成功", out); // none: data null
 	}
 
 	private Map<String, Object> deleteArticle(Map<String, Object> me, String aid) {

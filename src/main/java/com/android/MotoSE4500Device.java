@@ -153,8 +153,8 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 			Log.d(TAG, "scan not opened");
 			return;
 		}
-		// A start that arrives outside idle moves the state to STATE_FALSE. doStop() then returns
-		// early, so only a path through setIdle() brings the state back.
+		// A start that arrives outside idle moves the state to STATE_FALSE; the next doStop() brings
+		// it back through setIdle().
 		if (state != STATE_IDLE)
 		{
 			Log.d(TAG, "state not STATE_IDLE");
@@ -193,7 +193,10 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 			return;
 		}
 		if (state == STATE_FALSE)
+		{
+			setIdle();
 			return;
+		}
 
 		if (!mIsDecoding)
 		{
@@ -333,12 +336,16 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 			{
 				mBarCodeReader.stopDecode();
 			}
-			// Symbology 105 goes to the string listener and does not reach mScan.
+			// Symbology 105 goes to the string listener as text and to mScan as bytes.
 			if (symbology == 105)
 			{
 				if (mOnScanListener != null)
 				{
 					mOnScanListener.getData(decodeByteToString(data));
+				}
+				if (mScan != null)
+				{
+					mScan.onScanResults(java.util.Arrays.copyOf(data, length));
 				}
 				mIsDecoding = false;
 			}

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import io.rong.imkit.RongIM;
 
 /**
- * 全局会话：当前用户、网络状态、短信验证码、服务器地址。
+ * 全局会话：当前用户、网络状态、服务器地址。
  */
 public class Applicationi extends Application {
 	/** Manifest meta-data holding the app server's address. */
@@ -21,7 +21,6 @@ public class Applicationi extends Application {
 	private boolean islogin = false;
 	private boolean network_state = false;
 	private String network_stateinfo = "";
-	private Integer randomInt = 0;
 	private String guestbookvalue = "";
 	private String sendMessValue = "";
 	private String webUrl = "";
@@ -132,14 +131,6 @@ public class Applicationi extends Application {
 
 	public void setNetwork_stateinfo(String network_stateinfo) {
 		this.network_stateinfo = text(network_stateinfo);
-	}
-
-	public Integer getRandomInt() {
-		return randomInt;
-	}
-
-	public void setRandomInt(Integer randomInt) {
-		this.randomInt = randomInt == null ? 0 : randomInt;
 	}
 
 	public void setGuestbookvalue(String guestbookvalue) {

@@ -132,7 +132,11 @@ public class DirectoryActivity extends Activity {
 			SideBar.OnLetterSelectedListener() {
 		@Override
 		public void onLetterSelected(String letter) {
-			 // Only the first character of the selected letter is used for the lookup.
+			 // Only the first character of the selected letter is used for the lookup; before the
+			 // list has loaded there is nothing to move to.
+			 if (adapter == null) {
+				 return;
+			 }
 			 int position = adapter.getPositionBySelection(letter.charAt(0));
 	            lv.setSelection(position);
 		}
@@ -152,8 +156,7 @@ public class DirectoryActivity extends Activity {
 		params.put("a", "list_friend");
 		params.put("c", "member");
 		FinalHttp fh=new FinalHttp();
-		// The callback runs later on completion; only the success path is handled here, so a
-		// failed request leaves the dialog up until the user cancels it.
+		// The callback runs later on completion; a failed request closes the dialog and says so.
 		fh.get(app.getJumpUrl()+"index.php", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
@@ -212,6 +215,12 @@ public class DirectoryActivity extends Activity {
 			            dialog.dismiss();
 			          	Toast.makeText(DirectoryActivity.this, e.toString(),Toast.LENGTH_LONG).show();
 			        }
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(DirectoryActivity.this, "网络连接失败！", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

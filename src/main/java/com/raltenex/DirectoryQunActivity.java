@@ -133,7 +133,11 @@ public class DirectoryQunActivity extends Activity {
 			SideBar.OnLetterSelectedListener() {
 		@Override
 		public void onLetterSelected(String letter) {
-			 // Only the first character of the chosen letter is passed to the lookup.
+			 // Only the first character of the chosen letter is passed to the lookup; before the list
+			 // has loaded there is nothing to move to.
+			 if (adapter == null) {
+				 return;
+			 }
 			 int position = adapter.getPositionBySelection(letter.charAt(0));
 	            lv.setSelection(position);
 		}
@@ -153,8 +157,6 @@ public class DirectoryQunActivity extends Activity {
 		params.put("a", "list_friend");
 		params.put("c", "member");
 		FinalHttp fh=new FinalHttp();
-		// Only the success callback is overridden, so a failed request leaves the progress dialog
-		// showing until the user cancels it.
 		fh.get(app.getJumpUrl()+"index.php", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
@@ -212,6 +214,12 @@ public class DirectoryQunActivity extends Activity {
 			            dialog.dismiss();
 			          	Toast.makeText(DirectoryQunActivity.this, e.toString(),Toast.LENGTH_LONG).show();
 			        }
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(DirectoryQunActivity.this, "网络连接失败！", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

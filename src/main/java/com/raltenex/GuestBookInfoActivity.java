@@ -133,6 +133,14 @@ public class GuestBookInfoActivity extends Activity {
 						}
 						
 					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						Toast.makeText(GuestBookInfoActivity.this, "网络连接失败！", 0).show();
+						submit.setText("提   交");
+						submit.setEnabled(true);
+						dialog.dismiss();
+					}
 			});
 		}else{
 			Toast.makeText(GuestBookInfoActivity.this, "您好，请输入留言内容！",0).show();

@@ -78,6 +78,7 @@ public class JianQunActivity extends Activity {
 								String message = json.getString("message");
 								if(code.trim().equals("200")){
 									Toast.makeText(JianQunActivity.this,message, 1).show();
+									dialog.dismiss();
 									finish();
 								}else{
 									dialog.dismiss();
@@ -88,6 +89,12 @@ public class JianQunActivity extends Activity {
 								dialog.dismiss();
 								Toast.makeText(JianQunActivity.this,e.toString(), 1).show();
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable t, int errorNo, String strMsg) {
+							dialog.dismiss();
+							Toast.makeText(JianQunActivity.this,"网络连接失败！", 1).show();
 						}
 
 			});

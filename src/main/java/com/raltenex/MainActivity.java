@@ -171,6 +171,12 @@ public class MainActivity extends Activity {
                     Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                dt.dismiss();
+                Toast.makeText(MainActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -950,10 +956,13 @@ public class MainActivity extends Activity {
 
 
     /**
-     * 退出时关闭数据库和游标
+     * 退出时停止轮播，关闭数据库和游标
      */
     @Override
     protected void onDestroy() {
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
 
         if (db != null) {
             db.close();

@@ -97,6 +97,14 @@ public class MyActivity extends Activity {
 	public void exit(View btn){
 		this.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (db != null) {
+			db.close();
+		}
+		super.onDestroy();
+	}
 	
 	public void GuestBookInfoSubmit(View btn){
 		Toast.makeText(MyActivity.this, "留言成功！！", 0).show();
@@ -237,6 +245,12 @@ public class MyActivity extends Activity {
 						dialogui.dismiss();
 					}
 					
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					dialogui.dismiss();
+					Toast.makeText(MyActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 				}
 		});
 			

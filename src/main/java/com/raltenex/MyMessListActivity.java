@@ -81,10 +81,10 @@ public class MyMessListActivity extends Activity {
 				// that is already active does nothing.
 				if(selectline.getHeight()==1){
 					selectline.getLayoutParams().height=2;
-					selectline.setBackgroundColor(R.color.memess_bg);
+					selectline.setBackgroundColor(getResources().getColor(R.color.memess_bg));
 					LayoutParams lp2=selectedline.getLayoutParams();
 					lp2.height=1;
-					selectedline.setBackgroundColor(R.color.ykt_bg);
+					selectedline.setBackgroundColor(getResources().getColor(R.color.ykt_bg));
 					initDateList("0");
 				}
 			}
@@ -94,10 +94,10 @@ public class MyMessListActivity extends Activity {
 			public void onClick(View v) {
 				if(selectedline.getHeight()==1){
 					selectedline.getLayoutParams().height=2;
-					selectedline.setBackgroundColor(R.color.memess_bg);
+					selectedline.setBackgroundColor(getResources().getColor(R.color.memess_bg));
 					LayoutParams lp2=selectline.getLayoutParams();
 					lp2.height=1;
-					selectline.setBackgroundColor(R.color.ykt_bg);
+					selectline.setBackgroundColor(getResources().getColor(R.color.ykt_bg));
 					initDateList("1");
 				}
 			}
@@ -276,6 +276,12 @@ public class MyMessListActivity extends Activity {
 					dialog.dismiss();
 					Toast.makeText(MyMessListActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(MyMessListActivity.this, "网络连接失败！", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

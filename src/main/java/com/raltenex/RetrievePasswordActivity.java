@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.raltenex.lib.CustomDialog;
-import com.util.StrUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -84,16 +83,16 @@ public class RetrievePasswordActivity extends Activity {
 	public void init(){
 		//判断网络连接
 		Network_state(RetrievePasswordActivity.this);
+		sjhno = (EditText) findViewById(R.id.sjhno);
+		messword = (EditText) findViewById(R.id.messword);
+		yanzheng = (EditText) findViewById(R.id.yanzheng);
+		bt = (Button) findViewById(R.id.button1);
+		button2 = (Button) findViewById(R.id.button2);
 		if (app.isNetwork_state()) {
 			if (!app.getNetwork_stateinfo().trim().equals("WIFI网络")) {
 				Toast.makeText(RetrievePasswordActivity.this,"您好，当前网络为"+app.getNetwork_stateinfo()+"，建议在WIFI网络环境使用！",
 					Toast.LENGTH_SHORT).show();
 			}
-			sjhno = (EditText) findViewById(R.id.sjhno);
-			messword = (EditText) findViewById(R.id.messword);
-			yanzheng = (EditText) findViewById(R.id.yanzheng);
-			bt = (Button) findViewById(R.id.button1);
-			button2 = (Button) findViewById(R.id.button2);
 			customBuilder = new CustomDialog.Builder(this);
 			customBuilder.setPositiveButton("重新输入",  new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -137,8 +136,8 @@ public class RetrievePasswordActivity extends Activity {
 		bt.setText("正在提交");bt.setEnabled(false);
 		if(sjhnostr !=null && sjhnostr.length()==11){
 			if(password !=null && password.length()>=6){
-				String yan =app.getRandomInt().toString();
-				if(yan.equals(yzm)){
+				// 验证码由服务端核对
+				if(yzm.trim().length()>0){
 					dialog =new ProgressDialog(RetrievePasswordActivity.this);
 					dialog.setMessage("请等待一下，正在修改密码中...");
 					dialog.setCancelable(true);
@@ -147,6 +146,7 @@ public class RetrievePasswordActivity extends Activity {
 					AjaxParams params = new AjaxParams();
 					params.put("user", sjhnostr);
 					params.put("pass1", password);
+					params.put("code", yzm);
 					params.put("c", "member");
 					params.put("app", "1");
 					params.put("go", "1");
@@ -182,6 +182,11 @@ public class RetrievePasswordActivity extends Activity {
 							bt.setText("修改密码");bt.setEnabled(true);dialog.dismiss();
 				        }
 					}
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						Toast.makeText(RetrievePasswordActivity.this, "网络连接失败！",Toast.LENGTH_SHORT).show();
+						bt.setText("修改密码");bt.setEnabled(true);dialog.dismiss();
+					}
 					});
 				}else {
 					Toast.makeText(RetrievePasswordActivity.this,"您好，请输入正确的验证码！",Toast.LENGTH_SHORT).show();
@@ -213,14 +218,10 @@ public class RetrievePasswordActivity extends Activity {
 		dialog.setMessage("正在获取验证码,请稍等...");
 		dialog.setCancelable(true);
 		dialog.show();
-		@SuppressWarnings("static-access")
-		Integer number = StrUtil.RandomInt(1000, 9999);
-		app.setRandomInt(number);
 		FinalHttp fh = new FinalHttp();
 		AjaxParams params = new AjaxParams();
 		params.put("c", "member");
 		params.put("a", "sms");
-		params.put("code", app.getRandomInt().toString());
 		params.put("app", "1");
 		params.put("mobile", sjhnostr);
 		fh.get(app.getJumpUrl()+"index.php", params,
@@ -260,6 +261,11 @@ public class RetrievePasswordActivity extends Activity {
 							Toast.makeText(RetrievePasswordActivity.this, "-_- 您好，出错了！" + e.toString(),Toast.LENGTH_SHORT).show();
 							button2.setText("获取验证码");button2.setEnabled(true);dialog.dismiss();
 				        }
+					}
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						Toast.makeText(RetrievePasswordActivity.this, "网络连接失败！",Toast.LENGTH_SHORT).show();
+						button2.setText("获取验证码");button2.setEnabled(true);dialog.dismiss();
 					}
 				});
 	}

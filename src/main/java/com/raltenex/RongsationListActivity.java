@@ -80,7 +80,7 @@ public class RongsationListActivity extends FragmentActivity {
 		// init cursor imageview width
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		indicatorWidth = dm.widthPixels / 2;
+		indicatorWidth = dm.widthPixels / 3; // one tab: the layout shows three of the four
 		ViewGroup.LayoutParams cursor_Params = mMainSelectImg.getLayoutParams();
 		cursor_Params.width = indicatorWidth;
 
@@ -165,6 +165,12 @@ public class RongsationListActivity extends FragmentActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialogtoken.dismiss();
+				Toast.makeText(RongsationListActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+			}
 		});
 
 	};
@@ -223,9 +229,10 @@ public class RongsationListActivity extends FragmentActivity {
 						}
 					});
 				} else {
-					// An empty prop6 marks the friend as not yet opened ("未开通") and attaches no
-					// chat listener. Any non-empty value enables a private chat keyed by userid.
+					// An empty prop6 marks the friend as not yet opened ("未开通") and drops any
+					// chat listener left on a reused row. Any non-empty value enables a private chat keyed by userid.
 					if (pop.trim().equals("")) {
+						linout2.setOnClickListener(null);
 						duhua.setText("未开通");
 						duhua.setTextColor(getResources().getColor(
 								R.color.rc_draft_color));
@@ -497,6 +504,12 @@ public class RongsationListActivity extends FragmentActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(RongsationListActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+			}
 		});
 	}
 	/**
@@ -571,6 +584,12 @@ public class RongsationListActivity extends FragmentActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(RongsationListActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+			}
 		});
 	}
 
@@ -613,9 +632,9 @@ public class RongsationListActivity extends FragmentActivity {
 												.getLongDateToString(jo
 														.getString("addtime")),
 														"yyyy-MM-dd"));
-								// The prop6 value is read from the JSON field whose key is an
-								// empty string.
-								map.put("prop6", jo.getString(""));
+								// prop6: the friend's chat id, empty while the friend has not
+								// opened chat.
+								map.put("prop6", jo.optString("prop6"));
 								map.put("areaCode", "");
 								map.put("type", jo.getString("status"));
 								map.put("mobile", "");
@@ -643,6 +662,12 @@ public class RongsationListActivity extends FragmentActivity {
 					Toast.makeText(RongsationListActivity.this, e.toString(),
 							Toast.LENGTH_SHORT).show();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(RongsationListActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -108,7 +108,7 @@ public class SSetActivity extends Activity {
 		                		double vc=Double.parseDouble(versionCode);
 		                		if(vc>app.getVersionCode()){
 		                			textView3.setText("New V"+vc);
-		                			if(staticString.trim().equals("YES")&&!versionCode.trim().equals("1")){
+		                			if(staticString.trim().equals("YES")&&!versionCode.trim().equals("1")&&!isFinishing()){
 		              		      	  AlertDialog.Builder b=new  AlertDialog.Builder(SSetActivity.this);  
 		                			  b.setTitle("版本更新"); 
 				              		  b.setIcon(R.drawable.ic_launcher); 

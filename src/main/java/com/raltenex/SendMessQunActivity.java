@@ -246,6 +246,14 @@ public class SendMessQunActivity extends Activity {
 						dialog.dismiss();
 					}
 				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					Toast.makeText(SendMessQunActivity.this, "网络连接失败！", 0).show();
+					submit.setText("开始群发");
+					submit.setEnabled(true);
+					dialog.dismiss();
+				}
 			});
 		}
 	}

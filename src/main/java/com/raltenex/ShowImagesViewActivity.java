@@ -251,8 +251,13 @@ public class ShowImagesViewActivity extends Activity {
 		 */
 		public void onPageSelected(int position) {
 			currentItem = position;
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_images_normal);
-			dots.get(position).setBackgroundResource(R.drawable.dot_images_focused);
+			// the layout has six dots; pages after the sixth have none
+			if (oldPosition < dots.size()) {
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_images_normal);
+			}
+			if (position < dots.size()) {
+				dots.get(position).setBackgroundResource(R.drawable.dot_images_focused);
+			}
 			oldPosition = position;
 		}
 		public void onPageScrollStateChanged(int arg0) {

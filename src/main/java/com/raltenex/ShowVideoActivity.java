@@ -130,7 +130,7 @@ public class ShowVideoActivity extends Activity {
 					                String encoding = "utf-8";  
 					               
 					                videoUrl=jo.getString("s_url");
-					                if(!videoUrl.trim().startsWith("http://"))
+					                if(!videoUrl.trim().startsWith("http://")&&!videoUrl.trim().startsWith("https://"))
 					                {
 					                	videoUrl=app.getJumpUrl()+videoUrl;
 					                }
@@ -218,6 +218,12 @@ public class ShowVideoActivity extends Activity {
 							Toast.makeText(ShowVideoActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 							dialog.dismiss();
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						dialog.dismiss();
+						Toast.makeText(ShowVideoActivity.this, "网络连接失败！", Toast.LENGTH_LONG).show();
 					}
 				});
 		

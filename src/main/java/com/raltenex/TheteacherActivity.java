@@ -681,7 +681,7 @@ public class TheteacherActivity extends FragmentActivity {
 	 * init guarantees that, because every branch of initDateList calls it.
 	 */
 	public void initNews(final String Cname,final String tid,final String lx) {
-		dialog = new ProgressDialog(this);
+		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage("正在加载，请稍侯...");
 		dialog.setCancelable(true);
 		dialog.show();

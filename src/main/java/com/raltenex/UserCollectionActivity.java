@@ -69,10 +69,10 @@ public class UserCollectionActivity extends Activity {
 				if(selectline.getHeight()==1){
 					ViewGroup.LayoutParams lp = selectline.getLayoutParams();
 					lp.height = 2; 
-					selectline.setBackgroundColor(R.color.memess_bg);
+					selectline.setBackgroundColor(getResources().getColor(R.color.memess_bg));
 					ViewGroup.LayoutParams lp2 = selectedline.getLayoutParams(); 
 					lp2.height = 1; 
-					selectedline.setBackgroundColor(R.color.ykt_bg);
+					selectedline.setBackgroundColor(getResources().getColor(R.color.ykt_bg));
 					initDateList("sc_goods_list","");
 				}
 			}
@@ -85,17 +85,17 @@ public class UserCollectionActivity extends Activity {
 				if(selectedline.getHeight()==1){
 					ViewGroup.LayoutParams lp = selectedline.getLayoutParams();
 					lp.height = 2; 
-					selectedline.setBackgroundColor(R.color.memess_bg);
+					selectedline.setBackgroundColor(getResources().getColor(R.color.memess_bg));
 					ViewGroup.LayoutParams lp2 = selectline.getLayoutParams(); 
 					lp2.height = 1; 
-					selectline.setBackgroundColor(R.color.ykt_bg);
+					selectline.setBackgroundColor(getResources().getColor(R.color.ykt_bg));
 					initDateList("sc_ar_list","");
 				}
 			}
 		});
 		listView1 = (ListView) findViewById(R.id.listView1);
 		adapter = new SimpleAdapter(this, Datelist, R.layout.collection_mess,
-				new String[] { "content", "name" }, new int[] {R.id.name,R.id.content}) {
+				new String[] { "name", "content", "img" }, new int[] {R.id.name,R.id.content,R.id.imageView1}) {
 				@Override
 				public void setViewImage(ImageView v, String value) {
 					switch (v.getId()) {
@@ -161,7 +161,7 @@ public class UserCollectionActivity extends Activity {
     }
 	@SuppressWarnings({ "deprecation" })
 	public void initDateList(String action,String id) {
-		dialog = new ProgressDialog(this);
+		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage("请稍等，加载中...");
 		dialog.setCancelable(true);
 		dialog.show();
@@ -225,6 +225,12 @@ public class UserCollectionActivity extends Activity {
 					Toast.makeText(UserCollectionActivity.this, "-_- 您好，出错了！"+ e.toString(), Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(UserCollectionActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

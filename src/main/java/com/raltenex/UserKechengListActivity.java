@@ -84,7 +84,7 @@ public class UserKechengListActivity extends Activity {
 	}
 	@SuppressWarnings({ "deprecation" })
 	public void initDateinfo() {
-		dialog = new ProgressDialog(this);
+		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage("请稍等，加载中...");
 		dialog.setCancelable(true);
 		dialog.show();
@@ -147,6 +147,12 @@ public class UserKechengListActivity extends Activity {
 					}
 
 				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					dialog.dismiss();
+					Toast.makeText(UserKechengListActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+				}
 			});
 		  
 	}
@@ -203,6 +209,12 @@ public class UserKechengListActivity extends Activity {
 						dialog.dismiss();
 						Toast.makeText(UserKechengListActivity.this,e.toString(), 1).show();
 					}
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					dialog.dismiss();
+					Toast.makeText(UserKechengListActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 				}
 			});
 		  

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -20,6 +19,7 @@ import com.util.StrUtil;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +102,16 @@ public class UserLoginActivity extends Activity {
 			dialog.show();
 			
 			FinalHttp fh = new FinalHttp();
-			fh.get(app.getJumpUrl()+"index.php?c=member&a=login&user="+Uri.encode(shjnoStr)+"&pass="+Uri.encode(passwordStr)+"&client=android&go=1&app=1", new AjaxCallBack<String>() {  
+			// 密码放在POST正文中，不进地址
+			AjaxParams params = new AjaxParams();
+			params.put("c", "member");
+			params.put("a", "login");
+			params.put("user", shjnoStr);
+			params.put("pass", passwordStr);
+			params.put("client", "android");
+			params.put("go", "1");
+			params.put("app", "1");
+			fh.post(app.getJumpUrl()+"index.php", params, new AjaxCallBack<String>() {  
 		        @Override  
 		        public void onSuccess(String result) {
 		        	try {  
@@ -163,6 +172,14 @@ public class UserLoginActivity extends Activity {
      	            	 dialog.dismiss();
 		                }  
 		        }  
+
+		        @Override
+		        public void onFailure(Throwable t, int errorNo, String strMsg) {
+		        	Toast.makeText(UserLoginActivity.this,"网络连接失败！", Toast.LENGTH_SHORT).show();
+		        	submit.setText("登  录");
+		        	submit.setEnabled(true);
+		        	dialog.dismiss();
+		        }
 		    });
 		}
 	}

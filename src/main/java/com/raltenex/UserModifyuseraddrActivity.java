@@ -30,11 +30,9 @@ public class UserModifyuseraddrActivity extends Activity {
 		app.getAppName();
 		titlee=(EditText)findViewById(R.id.title);
 		
-	}
-	 protected void onResume() {
-		super.onResume(); 
+		// loaded once, so a return to the screen keeps what the user typed
 		initdate();
-	 }
+	}
 	 
 	 public void initdate(){
 			dialog = new ProgressDialog(this);
@@ -100,6 +98,7 @@ public class UserModifyuseraddrActivity extends Activity {
          	             String Msg = json.getString("message");
          	             if (code.trim().equals("200")) {
        	                 Toast.makeText(UserModifyuseraddrActivity.this,Msg, Toast.LENGTH_LONG).show();
+       	                 dialog.dismiss();
        	                 UserModifyuseraddrActivity.this.finish();
          	             }else{
          	            	 dialog.dismiss();

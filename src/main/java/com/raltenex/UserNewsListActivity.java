@@ -144,7 +144,8 @@ public class UserNewsListActivity extends Activity {
 								// leaves the previous rows showing.
 								if(code.trim().equals("200")&&json.getString("data")!=null){
 									Datelist.clear();
-									if(json.getString("data")==null){
+									if(json.isNull("data")){
+										adapter.notifyDataSetChanged();
 										dialog.dismiss();
 									}else{
 										JSONArray array = new JSONArray(json.getString("data"));
@@ -178,6 +179,12 @@ public class UserNewsListActivity extends Activity {
 								dialog.dismiss();
 								Toast.makeText(UserNewsListActivity.this, e.toString(), Toast.LENGTH_LONG).show(); 
 							}
+		               }
+
+		               @Override
+		               public void onFailure(Throwable t, int errorNo, String strMsg) {
+		               	dialog.dismiss();
+		               	Toast.makeText(UserNewsListActivity.this, "网络连接失败！", Toast.LENGTH_LONG).show();
 		               }
 		        });
 	}
@@ -246,6 +253,12 @@ public class UserNewsListActivity extends Activity {
 								dialog.dismiss();
 								Toast.makeText(UserNewsListActivity.this, e.toString(), Toast.LENGTH_LONG).show(); 
 							}
+		               }
+
+		               @Override
+		               public void onFailure(Throwable t, int errorNo, String strMsg) {
+		               	dialog.dismiss();
+		               	Toast.makeText(UserNewsListActivity.this, "网络连接失败！", Toast.LENGTH_LONG).show();
 		               }
 		        });
 	}

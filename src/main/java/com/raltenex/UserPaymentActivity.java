@@ -105,7 +105,7 @@ public class UserPaymentActivity extends Activity {
 	}
 	
 	public void initDateList(){
-		dialog = new ProgressDialog(UserPaymentActivity.this); 
+		final ProgressDialog dialog = new ProgressDialog(UserPaymentActivity.this); 
 		dialog.setMessage("请稍等，正在加载中..."); 
 		dialog.setCancelable(true); 
 		dialog.show();
@@ -128,10 +128,8 @@ public class UserPaymentActivity extends Activity {
 				}else{
 					if(code.trim().equals("200")){
 						array = new JSONArray(json.getString("data"));
-						 // An empty array skips the clear, so the previous orders stay visible
-						 // when the server returns none.
+						 Datelist.clear();
 						 if(array.length()>0){
-							  Datelist.clear();
 			        		  Map<String, Object> map = new HashMap<String, Object>(); 
 			        		  for (int i = 0; i < array.length(); i++) {
 			        			JSONObject jo = (JSONObject)array.get(i);
@@ -178,6 +176,12 @@ public class UserPaymentActivity extends Activity {
 				Toast.makeText(UserPaymentActivity.this, "-_- 您好，出错了！"+e.toString(), Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				Toast.makeText(UserPaymentActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

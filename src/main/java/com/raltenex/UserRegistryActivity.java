@@ -132,6 +132,11 @@ public class UserRegistryActivity extends Activity {
 
 	public void init() {
 		Network_state(UserRegistryActivity.this);
+		sjhno = (EditText) findViewById(R.id.sjhno);
+		messword = (EditText) findViewById(R.id.messword);
+		yanzheng = (EditText) findViewById(R.id.yanzheng);
+		bt = (Button) findViewById(R.id.button1);
+		button2 = (Button) findViewById(R.id.button2);
 		if (app.isNetwork_state() == true) {
 			if (!app.getNetwork_stateinfo().trim().equals("WIFI网络")) {
 				Toast.makeText(
@@ -139,11 +144,6 @@ public class UserRegistryActivity extends Activity {
 						"您好，当前网络为" + app.getNetwork_stateinfo()
 								+ "，建议在WIFI网络环境使用！", Toast.LENGTH_SHORT).show();
 			}
-			sjhno = (EditText) findViewById(R.id.sjhno);
-			messword = (EditText) findViewById(R.id.messword);
-			yanzheng = (EditText) findViewById(R.id.yanzheng);
-			bt = (Button) findViewById(R.id.button1);
-			button2 = (Button) findViewById(R.id.button2);
 			customBuilder = new CustomDialog.Builder(this);
 			customBuilder.setPositiveButton("重新输入", 
 							new android.content.DialogInterface.OnClickListener() {
@@ -197,8 +197,8 @@ public class UserRegistryActivity extends Activity {
 		bt.setEnabled(false);
 		if (sjhnostr != null && sjhnostr.length()==11) {
 			if (password != null && password.length() >= 6) {
-				if (!app.getRandomInt().toString()
-						.equals(yzm.toString())) {
+				// 验证码由服务端核对
+				if (yzm.trim().length() == 0) {
 					Toast.makeText(UserRegistryActivity.this,
 							"您好，请输入正确的验证码！",
 							Toast.LENGTH_SHORT).show();
@@ -283,6 +283,14 @@ public class UserRegistryActivity extends Activity {
 										dialog.dismiss();
 									}
 								}
+
+								@Override
+								public void onFailure(Throwable t, int errorNo, String strMsg) {
+									Toast.makeText(UserRegistryActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+									bt.setText("注  册");
+									bt.setEnabled(true);
+									dialog.dismiss();
+								}
 							});
 				}
 			} else {
@@ -309,7 +317,7 @@ public class UserRegistryActivity extends Activity {
 			values.put("UserId", userid);
 			values.put("UserName", username);
 			values.put("UserLoginName", username);
-			values.put("UserLoginPass",  username);
+			values.put("UserLoginPass", password);
 			values.put("addTime", StrUtil.getcur_en_time());
 			values.put("User_photo", "");
 			values.put("Usertoken", "");
@@ -325,6 +333,7 @@ public class UserRegistryActivity extends Activity {
 			} else {
 				db.insert("UserInfo", null, values);
 			}
+			curdows.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -352,13 +361,11 @@ public class UserRegistryActivity extends Activity {
 			dialog.setMessage("正在获取验证码,请稍等...");
 			dialog.setCancelable(true);// 是否可以按回退键取消
 			dialog.show();
-			// 生成随机验证码，由服务端通过短信发送
-			app.setRandomInt(StrUtil.RandomInt(1000, 9999));
+			// 验证码由服务端生成并通过短信发送
 			FinalHttp fh = new FinalHttp();
 			AjaxParams params = new AjaxParams();
 			params.put("c", "member");
 			params.put("a", "sms");
-			params.put("code", app.getRandomInt().toString());
 			params.put("app","1");
 			params.put("mobile",sjhnostr);
 			
@@ -415,6 +422,14 @@ public class UserRegistryActivity extends Activity {
 						bt.setEnabled(true);
 						dialog.dismiss();
 					}
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					Toast.makeText(UserRegistryActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
+					bt.setText("注  册");
+					bt.setEnabled(true);
+					dialog.dismiss();
 				}
 			});
 

@@ -36,11 +36,7 @@ public class UsermodifyInfoActivity extends Activity {
 		titlee = (EditText)findViewById(R.id.title);
 		contente = (EditText)findViewById(R.id.content);
 		lxfse=(EditText)findViewById(R.id.lxfs);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
+		// loaded once, so a return to the screen keeps what the user typed
 		initdate();
 	}
 	
@@ -66,7 +62,7 @@ public class UsermodifyInfoActivity extends Activity {
 						JSONObject jo = new JSONObject(json.getString("data"));
 						titlee.setText(jo.getString("u_name")==null?"":(jo.getString("u_name").trim().equals("null")?"":jo.getString("u_name")));
 						contente.setText(jo.getString("user_addr")==null?"":(jo.getString("user_addr").trim().equals("null")?"":jo.getString("user_addr")));
-						lxfse.setText(jo.getString("u_mobile")==null?"":(jo.getString("u_mobile").trim().equals("")?"":jo.getString("u_mobile")));
+						lxfse.setText(jo.getString("u_mobile")==null?"":(jo.getString("u_mobile").trim().equals("null")?"":jo.getString("u_mobile")));
 						dialog.dismiss();
 						}else{
 							dialog.dismiss();
@@ -118,6 +114,7 @@ public class UsermodifyInfoActivity extends Activity {
 						//更新提交状态
 						if (staticString.trim().equals("200")) {
 							Toast.makeText(UsermodifyInfoActivity.this,Msg , Toast.LENGTH_LONG).show();
+							dialog.dismiss();
 							finish();
 						}else{
 							dialog.dismiss();

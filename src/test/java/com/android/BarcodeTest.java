@@ -160,12 +160,12 @@ public class BarcodeTest {
 		assertEquals("ABC-123", new String(lastScan(), "UTF-8"));
 		device.doStop();
 
-		// 105: text for the listener, not the ScanCallBack
+		// 105: text for the listener, bytes for the ScanCallBack
 		System.setProperty("scanner.symbology", "105");
 		device.doStart();
-		waitFor(() -> texts.size() == 1);
+		waitFor(() -> texts.size() == 1 && scanCount() == 2);
 		assertEquals("ABC-123", texts.get(0));
-		assertEquals(1, scanCount());
+		assertEquals("ABC-123", new String(lastScan(), "UTF-8"));
 		device.doStop();
 
 		// cancel: a stop during a decode ends it and the next start decodes again
@@ -176,7 +176,7 @@ public class BarcodeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		underScanner("AFTER-CANCEL".getBytes("UTF-8"));
 		device.doStart();
-		waitFor(() -> scanCount() == 2);
+		waitFor(() -> scanCount() == 3);
 		assertEquals("AFTER-CANCEL", new String(lastScan(), "UTF-8"));
 		device.doStop();
 
@@ -186,13 +186,13 @@ public class BarcodeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		underScanner("AFTER-TIMEOUT".getBytes("UTF-8"));
 		device.doStart();
-		waitFor(() -> scanCount() == 3);
+		waitFor(() -> scanCount() == 4);
 		assertEquals("AFTER-TIMEOUT", new String(lastScan(), "UTF-8"));
 
 		device.doClose();
 		device.doStart();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(3, scanCount());
+		assertEquals(4, scanCount());
 	}
 
 	@Test
@@ -229,19 +229,17 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void startOutsideIdleHoldsUntilClose() throws Exception {
+	public void startOutsideIdleHoldsUntilTheNextStop() throws Exception {
 		MotoSE4500Device device = openDevice();
 		device.doStart();
 		device.doStart(); // still decoding: the device is marked false
 		underScanner("HELD".getBytes("UTF-8"));
 		waitFor(() -> scanCount() == 1);
-		device.doStop();
 		device.doStart();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, scanCount());
 
-		device.doClose();
-		assertTrue(device.doOpen());
+		device.doStop();
 		device.doStart();
 		waitFor(() -> scanCount() == 2);
 	}

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 16: log in, register, reset password, My, profile, settings, feedback. */
@@ -136,6 +137,11 @@ public class AccountTest extends AppTestBase {
 		return last.substring(last.indexOf(": ") + 2);
 	}
 
+	/** The code in the last SMS the server texted to this mobile. */
+	private String lastCode(String mobile) {
+		return lastSms(mobile).replaceAll("\\D", "");
+	}
+
 	private Cursor storedUser(String userId) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getFilesDir() + app.getDbName(), null);
 		return db.rawQuery("select UserId,UserGid,UserLoginPass from UserInfo where UserId=?", new String[] { userId });
@@ -227,14 +233,17 @@ public class AccountTest extends AppTestBase {
 		Activity a = open(UserRegistryActivity.class).get();
 		type(a, R.id.sjhno, "13900000009");
 		assertTrue(clickToast(a, R.id.button2).contains("验证码已发送"));
+		String code = lastCode("13900000009");
 		receiveSms("10690000", lastSms("13900000009"));
-		waitFor(() -> text(a, R.id.yanzheng).equals(app.getRandomInt().toString()));
+		waitFor(() -> text(a, R.id.yanzheng).equals(code));
 		type(a, R.id.messword, "abc123");
 		click(a, R.id.button1);
 		waitFor(a::isFinishing);
 		assertEquals("ok", app.getUserlogin());
 		String id = app.getUserId_2();
-		assertTrue(storedUser(id).moveToFirst());
+		Cursor stored = storedUser(id);
+		assertTrue(stored.moveToFirst());
+		assertEquals("abc123", stored.getString(2));
 		// the log in screen it opens sees the login and goes on to My
 		assertTrue(follow(UserLoginActivity.class).get().isFinishing());
 		assertStarted(MyActivity.class);
@@ -259,8 +268,11 @@ public class AccountTest extends AppTestBase {
 		type(a, R.id.messword, "abc123");
 		assertTrue(clickToast(a, R.id.button2).contains("验证码已发送"));
 		String body = lastSms("13900000008");
-		type(a, R.id.yanzheng, "0000");
+		type(a, R.id.yanzheng, "");
 		assertEquals("您好，请输入正确的验证码！", clickToast(a, R.id.button1));
+		// the server, which made the code, refuses any other
+		type(a, R.id.yanzheng, "0000");
+		assertEquals("验证码不正确", clickToast(a, R.id.button1));
 		assertEquals("", app.getUserlogin());
 
 		// a phone already registered is refused by the server (a new code once the minute is over)
@@ -268,7 +280,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("获取验证码", text(a, R.id.button2));
 		type(a, R.id.sjhno, ORDINARY);
 		assertTrue(clickToast(a, R.id.button2).contains("验证码已发送"));
-		type(a, R.id.yanzheng, app.getRandomInt().toString());
+		type(a, R.id.yanzheng, lastCode(ORDINARY));
 		assertEquals("该手机号已注册，请直接登录", clickToast(a, R.id.button1));
 
 		// away from the screen, an SMS no longer fills the field
@@ -291,9 +303,10 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> a.findViewById(R.id.linearLayout3).getVisibility() == View.VISIBLE);
 		type(a, R.id.messword, "newpass1");
 		type(a, R.id.yanzheng, "0000");
-		assertEquals("您好，请输入正确的验证码！", clickToast(a, R.id.button1));
+		assertEquals("验证码不正确", clickToast(a, R.id.button1));
+		String code = lastCode(TEACHER);
 		receiveSms("10690000", lastSms(TEACHER));
-		waitFor(() -> text(a, R.id.yanzheng).equals(app.getRandomInt().toString()));
+		waitFor(() -> text(a, R.id.yanzheng).equals(code));
 		click(a, R.id.button1);
 		waitFor(a::isFinishing);
 		assertStarted(UserLoginActivity.class);
@@ -303,6 +316,41 @@ public class AccountTest extends AppTestBase {
 		ActivityController<UserLoginActivity> login = logInThroughScreen(TEACHER, "newpass1");
 		waitFor(() -> login.get().isFinishing());
 		assertEquals("4", app.getGid());
+	}
+
+	@Test
+	public void logInRegisterAndResetGiveTheirButtonsBackWhenOfflineOrTheServerIsDown() {
+		startApp();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (Class<? extends Activity> cls : List.of(UserRegistryActivity.class, RetrievePasswordActivity.class)) {
+			// the user closes the "no network" alert with back and taps the button
+			Activity a = open(cls).get();
+			assertEquals("您好，请输入您的手机号！", clickToast(a, R.id.button1));
+		}
+		shadowOf(cm).setActiveNetworkInfo(online);
+
+		server.stop();
+		Activity login = logInThroughScreen(ORDINARY, "123456").get();
+		waitToast("网络连接失败！");
+		assertTrue(login.findViewById(R.id.submit).isEnabled());
+		assertEquals("登  录", text(login, R.id.submit));
+		Object[][] screens = { { UserRegistryActivity.class, "注  册", "获取验证码" }, { RetrievePasswordActivity.class, "修改密码", "获取验证码" } };
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Activity a = open((Class<? extends Activity>) s[0]).get();
+			type(a, R.id.sjhno, "13900000007");
+			type(a, R.id.messword, "abc123");
+			type(a, R.id.yanzheng, "1234");
+			for (int id : new int[] { R.id.button1, R.id.button2 }) {
+				assertEquals("网络连接失败！", clickToast(a, id));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				assertTrue(a.findViewById(R.id.button1).isEnabled() && a.findViewById(R.id.button2).isEnabled());
+				assertEquals(s[1], text(a, R.id.button1));
+				assertEquals(s[2], text(a, R.id.button2));
+			}
+		}
 	}
 
 	// ---- job 13: My ----------------------------------------------------------------------
@@ -380,7 +428,8 @@ public class AccountTest extends AppTestBase {
 		edit(info, "地址", UserModifyuseraddrActivity.class, "北京市海淀区中关村大街1号", "天津市和平区", R.id.TextView04, "请输入地址");
 
 		tap(a, "修改全部资料");
-		Activity all = follow(UsermodifyInfoActivity.class).get();
+		ActivityController<UsermodifyInfoActivity> allScreen = follow(UsermodifyInfoActivity.class);
+		Activity all = allScreen.get();
 		waitFor(() -> text(all, R.id.title).equals("张大明"));
 		assertEquals("13911112222", text(all, R.id.lxfs));
 		assertEquals("天津市和平区", text(all, R.id.content));
@@ -388,6 +437,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("请输入昵称", tapToast(all, "保  存"));
 		type(all, R.id.title, "小明");
 		type(all, R.id.content, "杭州市西湖区");
+		keepsTypingOverPauseAndResume(allScreen, R.id.title, "小明");
 		tap(all, "保  存");
 		waitFor(all::isFinishing);
 		info.pause().resume();
@@ -396,15 +446,24 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13911112222", text(a, R.id.lxfs));
 	}
 
+	/** The user leaves the edit screen and comes back: what they typed is still there. */
+	private static void keepsTypingOverPauseAndResume(ActivityController<? extends Activity> screen, int id, String typed) {
+		screen.pause().resume();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(typed, text(screen.get(), id));
+	}
+
 	/** Opens one edit screen from its profile row: it loads the value, refuses empty with its own prompt, saves the new one. */
 	private <T extends Activity> void edit(ActivityController<UserInfoActivity> info, String row, Class<T> cls,
 			String old, String now, int shownId, String prompt) {
 		tap(info.get(), row);
-		Activity e = follow(cls).get();
+		ActivityController<T> screen = follow(cls);
+		Activity e = screen.get();
 		waitFor(() -> text(e, R.id.title).equals(old));
 		type(e, R.id.title, " ");
 		assertEquals(prompt, tapToast(e, "保  存"));
 		type(e, R.id.title, now);
+		keepsTypingOverPauseAndResume(screen, R.id.title, now);
 		tap(e, "保  存");
 		waitFor(e::isFinishing);
 		info.pause().resume();
@@ -446,6 +505,17 @@ public class AccountTest extends AppTestBase {
 		assertTrue(clickToast(a, R.id.button1).contains("提交成功"));
 		assertEquals("", text(a, R.id.editText2));
 		assertEquals("提   交", text(a, R.id.button1));
+
+		// the server down: feedback and My say so and give their controls back
+		server.stop();
+		type(a, R.id.editText2, "课程很好，希望多一些直播");
+		assertEquals("网络连接失败！", clickToast(a, R.id.button1));
+		assertTrue(a.findViewById(R.id.button1).isEnabled());
+		assertEquals("提   交", text(a, R.id.button1));
+		ShadowToast.reset();
+		open(MyActivity.class);
+		waitToast("网络连接失败！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.raltenex;
 import static com.raltenex.DirectoryTest.api;
 import static com.raltenex.DirectoryTest.enc;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
@@ -134,8 +137,9 @@ public class ChatTest extends AppTestBase {
 
 		a.findViewById(R.id.main_chatroom_liner).performClick();
 		waitFor(() -> count(lv) == 3 && ((Map<?, ?>) lv.getAdapter().getItem(0)).containsKey("userid"));
+		View reuse = null; // each row reuses the one before, as scrolling does
 		for (int i = 0; i < 3; i++) {
-			View r = lv.getAdapter().getView(i, null, lv);
+			View r = reuse = lv.getAdapter().getView(i, reuse, lv);
 			String who = ((TextView) r.findViewById(R.id.username)).getText().toString();
 			String state = ((TextView) r.findViewById(R.id.duhua)).getText().toString();
 			r.findViewById(R.id.mmfl).performClick();
@@ -172,6 +176,11 @@ public class ChatTest extends AppTestBase {
 
 		int port = Uri.parse(app.getWebUrl()).getPort();
 		server.stop();
+		// no token and no server: the token request fails and its dialog goes
+		app.setToken("");
+		Robolectric.buildActivity(RongsationListActivity.class).setup();
+		waitFor(() -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		app.setToken(good);
 		RongsationListActivity a = Robolectric.buildActivity(RongsationListActivity.class).setup().get();
 		ListView conv = imList(a, R.id.content);

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22 (directory) and 23 (group send), against the server stand-in (stubs/appserver-data.json). */
@@ -208,6 +209,32 @@ public class DirectoryTest extends AppTestBase {
 			String token = new JSONObject(api(app, "c=member&a=token_sx&id=" + to).getString("data")).getString("token");
 			JSONArray msgs = new JSONArray(api(app, "c=im&a=messages&type=private&target=1&token=" + token).getString("data"));
 			assertEquals("周六上课", msgs.getJSONObject(msgs.length() - 1).getString("content"));
+		}
+	}
+
+	@Test
+	public void withTheServerDownTheScreensSaySoAndGiveTheirControlsBack() {
+		Activity pick = open(DirectoryQunActivity.class);
+		row(pick, rowOf(pick, "王老师(13800000003)")).findViewById(R.id.infoRowContainer).performClick();
+		((DirectoryQunActivity) pick).AddMessQun(null);
+		SendMessQunActivity send = Robolectric.buildActivity(SendMessQunActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get();
+		server.stop();
+		((EditText) send.findViewById(R.id.editText2)).setText("周六上课");
+		send.findViewById(R.id.button1).performClick();
+		waitFor(() -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(send.findViewById(R.id.button1).isEnabled());
+		assertEquals("开始群发", ((TextView) send.findViewById(R.id.button1)).getText().toString());
+
+		for (Class<? extends Activity> cls : List.of(DirectoryActivity.class, DirectoryQunActivity.class)) {
+			ShadowToast.reset();
+			Activity a = Robolectric.buildActivity(cls).setup().get();
+			waitFor(() -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			// a letter tapped before any list has loaded does nothing
+			SideBar bar = (SideBar) a.findViewById(R.id.side_bar);
+			long t = SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 2f, 0));
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, bar.getHeight() / 2f, 0));
 		}
 	}
 

@@ -229,6 +229,16 @@ public class LearnTest extends AppTestBase {
 		vp.setCurrentItem(0);
 		assertEquals(R.drawable.dot_images_focused, shadowOf(v.findViewById(R.id.v_dot0).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.dot_images_normal, shadowOf(v.findViewById(R.id.v_dot2).getBackground()).getCreatedFromResId());
+
+		// seven images and six dots: the seventh page shows with no dot lit
+		ShowImagesViewActivity.setWebNewsImages("/uploads/pic1.png,/uploads/pic2.png,/uploads/pic3.png,/uploads/pic1.png,/uploads/pic2.png,/uploads/pic3.png,/uploads/pic1.png");
+		ShowImagesViewActivity.setCurrentItem(0);
+		ShowImagesViewActivity seven = Robolectric.buildActivity(ShowImagesViewActivity.class).setup().get();
+		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) seven.findViewById(R.id.vp);
+		pages.setCurrentItem(5);
+		pages.setCurrentItem(6);
+		assertEquals(6, seven.getCurrentItem());
+		assertEquals(R.drawable.dot_images_normal, shadowOf(seven.findViewById(R.id.v_dot5).getBackground()).getCreatedFromResId());
 	}
 
 	// ---- job 8: interaction post ----

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,11 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 (home), 3 (update download) and 4 (article view), each reached from the start screen. */
 public class MainActivityTest extends AppTestBase {
 	private MainActivity home;
+	private ActivityController<MainActivity> homeScreen;
 
 	/** Start screen, forward, home with the server's news and VIP videos laid out. */
 	private MainActivity startHome() {
 		Intent next = StartMainActivityTest.startAndForward();
-		home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		homeScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+		home = homeScreen.get();
 		waitFor(() -> list(R.id.listView1).getChildCount() > 0 && list(R.id.gridView1).getChildCount() > 0
 				&& pager().getAdapter() != null);
 		return home;
@@ -103,7 +106,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void homeShowsServerAdsNewsAndVipVideosAndTurnsTheBanner() {
+	public void homeShowsServerAdsNewsAndVipVideosAndTurnsTheBanner() throws Exception {
 		startHome();
 		AdapterView<?> news = list(R.id.listView1);
 		assertEquals(4, news.getAdapter().getCount());
@@ -117,6 +120,23 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("王老师", text(first, R.id.laoshi));
 
 		waitFor(() -> pager().getCurrentItem() == 1);
+
+		// leaving home stops the banner's timer
+		homeScreen.pause().stop().destroy();
+		java.lang.reflect.Field timer = MainActivity.class.getDeclaredField("scheduledExecutorService");
+		timer.setAccessible(true);
+		assertTrue(((java.util.concurrent.ExecutorService) timer.get(home)).isShutdown());
+	}
+
+	@Test
+	public void withTheServerDownHomeClosesItsTokenDialog() {
+		server.stop();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(MainActivityTest::requestsAnswered);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing() && !shadowOf(d).isCancelable());
+		}
 	}
 
 	@Test

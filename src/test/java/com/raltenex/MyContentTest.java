@@ -44,7 +44,8 @@ public class MyContentTest extends AppTestBase {
 	}
 
 	private JSONArray apiList(String query) throws Exception {
-		return new JSONArray(api(query).getString("data"));
+		JSONObject answer = api(query);
+		return answer.isNull("data") ? new JSONArray() : new JSONArray(answer.getString("data"));
 	}
 
 	private static String enc(String s) throws Exception {
@@ -92,7 +93,8 @@ public class MyContentTest extends AppTestBase {
 	}
 
 	private static void waitRows(Activity a, int n) {
-		waitFor(() -> list(a).getAdapter().getCount() == n && !ShadowDialogShowing());
+		// the list view's own count moves only when the adapter tells it
+		waitFor(() -> list(a).getAdapter().getCount() == n && list(a).getCount() == n && !ShadowDialogShowing());
 	}
 
 	private static boolean ShadowDialogShowing() {
@@ -272,6 +274,13 @@ public class MyContentTest extends AppTestBase {
 		waitRows(a, n);
 		assertEquals(-1, rowOf(a, "书法课"));
 		assertFalse(classroomListed("1", "书法课"));
+
+		// the server down: the new course screen says so and stays
+		server.stop();
+		ActivityController<JianQunActivity> down = newCourse(a, "书法课", "99");
+		waitFor(() -> "网络连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialogShowing());
+		assertFalse(down.get().isFinishing());
 	}
 
 	@Test

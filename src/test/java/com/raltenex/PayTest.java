@@ -138,14 +138,15 @@ public class PayTest extends AppTestBase {
 		UserCollectionActivity c = Robolectric.buildActivity(UserCollectionActivity.class).setup().get();
 		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("大家每天学习多长时间？", text(row(list, 0), R.id.content));
+		assertEquals("大家每天学习多长时间？", text(row(list, 0), R.id.name));
+		assertEquals("简介：大家每天学习多长时间？", text(row(list, 0), R.id.content));
 		row(list, 0).findViewById(R.id.button1).performClick();
 		follow(c, UserBetweenActivity.class);
 		assertEquals("301", UserBetweenActivity.id);
 
 		ShowVideoActivity.setArtTile("作文开头怎么写"); // the video opened before
 		c.findViewById(R.id.mym).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.content).equals("英语口语入门"));
+		waitFor(() -> list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.name).equals("英语口语入门"));
 		row(list, 0).findViewById(R.id.button1).performClick();
 		ShowVideoActivity v = follow(c, ShowVideoActivity.class);
 		assertEquals("411", ShowVideoActivity.getId());

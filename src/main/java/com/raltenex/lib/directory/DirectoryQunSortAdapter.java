@@ -300,6 +300,7 @@ public class DirectoryQunSortAdapter extends BaseAdapter {
 				cv.put("usertype", data.get(id).getSortLetter());
 				db.insert("QunUserInfo", null, cv);
 			}
+			curdows.close();
 
 		} catch (SQLException ex) {
 			ex.printStackTrace();
