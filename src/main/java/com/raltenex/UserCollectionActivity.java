@@ -37,7 +37,6 @@ public class UserCollectionActivity extends Activity {
 	List<Map<String, Object>> Datelist2 = new ArrayList<Map<String, Object>>();
 	private ListView listView1;  
 	private SimpleAdapter adapter;
-	private ProgressDialog dialog;
 	private LinearLayout selectline,selectedline;
 	private TextView mym,getme;
 	@Override

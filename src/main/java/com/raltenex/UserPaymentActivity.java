@@ -30,7 +30,6 @@ import org.json.JSONObject;
 
 public class UserPaymentActivity extends Activity {
 	private  static Applicationi app;
-	private ProgressDialog dialog;
 	private ListView listView1;
 	private SimpleAdapter adapter;
 	List<Map<String, Object>> Datelist = new ArrayList<Map<String, Object>>();//定义数据内容
