@@ -69,7 +69,7 @@ public class Applicationi extends Application {
 		return webUrl + "/";
 	}
 
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return userId;
 	}
 

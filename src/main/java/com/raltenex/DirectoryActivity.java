@@ -151,7 +151,7 @@ public class DirectoryActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		AjaxParams params=new AjaxParams();
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("app", "1");
 		params.put("a", "list_friend");
 		params.put("c", "member");
@@ -237,7 +237,7 @@ public class DirectoryActivity extends Activity {
 		params.put("email", email);
 		params.put("page", "1");
 		params.put("app", "1");
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("a", "seach_email");
 		params.put("c", "member");
 		params.put("token", "js");

@@ -90,7 +90,7 @@ public class GuestBookInfoActivity extends Activity {
 			FinalHttp fh=new FinalHttp();
 			
 			AjaxParams params=new AjaxParams();
-			params.put("id", app.getUserId_2());
+			params.put("id", app.getCurrentUserId());
 			params.put("app", "1");
 			params.put("tid", "31");
 			params.put("body",etv);

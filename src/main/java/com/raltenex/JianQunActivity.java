@@ -59,7 +59,7 @@ public class JianQunActivity extends Activity {
 			dialog.setCancelable(true);
 			dialog.show();
 			AjaxParams params=new AjaxParams();
-			params.put("id", app.getUserId_2());
+			params.put("id", app.getCurrentUserId());
 			params.put("app", "1");
 			params.put("a", "shipin_add");
 			params.put("c", "member");

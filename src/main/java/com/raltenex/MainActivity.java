@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         dt.setCancelable(false);
         dt.show();
 
-        fh.get(app.getJumpUrl()+"index.php?c=member&a=token_sx&app=1&id="+app.getUserId_2(), new AjaxCallBack<String>() {
+        fh.get(app.getJumpUrl()+"index.php?c=member&a=token_sx&app=1&id="+app.getCurrentUserId(), new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String Art) {
                 try {
@@ -152,11 +152,11 @@ public class MainActivity extends Activity {
                         token = jso.getString("token");
                         app.setToken(token);
                         if(token!=null && !token.trim().equals("")){
-                            curdows = db.rawQuery("select UserId from UserInfo where UserId=?", new String[]{String.valueOf(app.getUserId_2())});
+                            curdows = db.rawQuery("select UserId from UserInfo where UserId=?", new String[]{String.valueOf(app.getCurrentUserId())});
                             ContentValues values = new ContentValues();
                             values.put("Usertoken",token);
                             if (curdows.getCount() > 0) {
-                                db.update("UserInfo", values,"UserId=?",new String[]{app.getUserId_2()});
+                                db.update("UserInfo", values,"UserId=?",new String[]{app.getCurrentUserId()});
                             }
                         }
                         dt.dismiss();

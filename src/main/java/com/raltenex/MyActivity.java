@@ -202,7 +202,7 @@ public class MyActivity extends Activity {
 		dialogui.setCancelable(true);
 		dialogui.show();
 		FinalHttp fh=new FinalHttp();
-		fh.get(app.getJumpUrl()+"index.php?c=member&id="+app.getUserId_2()+"&app=1", new AjaxCallBack<String>() {
+		fh.get(app.getJumpUrl()+"index.php?c=member&id="+app.getCurrentUserId()+"&app=1", new AjaxCallBack<String>() {
 			@Override
 				public void onSuccess(String response) {
 					try {
@@ -212,7 +212,7 @@ public class MyActivity extends Activity {
 						if(code!=null && !code.trim().equals("")){
 							if(code.trim().equals("404")){
 								try {
-									db.delete("UserInfo", "UserId=?", new String[]{app.getUserId_2()});
+									db.delete("UserInfo", "UserId=?", new String[]{app.getCurrentUserId()});
 									app.setUserId("");
 									app.setUserlogin("");
 									app.setUserName("");

@@ -222,9 +222,9 @@ public class MyMessListActivity extends Activity {
 		FinalHttp fh = new FinalHttp();
 		String s;
 		if(vid.trim().equals("0")){
-			s="index.php?c=member&a=mycomment&app=1&id="+app.getUserId_2();
+			s="index.php?c=member&a=mycomment&app=1&id="+app.getCurrentUserId();
 		}else{
-			s="index.php?c=member&a=childcomment&app=1&id="+app.getUserId_2();
+			s="index.php?c=member&a=childcomment&app=1&id="+app.getCurrentUserId();
 		}
 		fh.get(app.getJumpUrl()+s, new AjaxCallBack<String>() {
 			@Override

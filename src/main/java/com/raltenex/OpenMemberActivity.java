@@ -88,7 +88,7 @@ public class OpenMemberActivity extends Activity {
 	 * 开通会员：下单并进入支付
 	 */
 	public void OpenVipSubmit(View btn) {
-		if (app.getUserId_2().trim().equals("") || app.getUserId_2().trim().equals("0")) {
+		if (app.getCurrentUserId().trim().equals("") || app.getCurrentUserId().trim().equals("0")) {
 			Intent intent = new Intent(OpenMemberActivity.this, UserLoginActivity.class);
 			startActivity(intent);
 			return;

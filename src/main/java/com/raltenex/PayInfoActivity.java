@@ -63,7 +63,7 @@ public class PayInfoActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		FinalHttp fh = new FinalHttp();
-		fh.get(app.getJumpUrl() + "index.php?c=member&a=myorder&id=" + app.getUserId_2() + "&app=1", new AjaxCallBack<String>() {
+		fh.get(app.getJumpUrl() + "index.php?c=member&a=myorder&id=" + app.getCurrentUserId() + "&app=1", new AjaxCallBack<String>() {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				dialog.dismiss();
@@ -142,7 +142,7 @@ public class PayInfoActivity extends Activity {
 		params.put("app", "1");
 		params.put("a", "order");
 		params.put("c", "pay");
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("sid", sid);
 		fh.post(app.getJumpUrl() + "index.php?", params, new AjaxCallBack<String>() {
 			@Override

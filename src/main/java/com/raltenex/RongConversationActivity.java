@@ -75,7 +75,7 @@ public class RongConversationActivity extends FragmentActivity {
 		dialog.show();
 		// The request carries the current user's id in the query string and expects JSON with
 		// "code", "message" and a "data" object holding "token".
-		String url = app.getJumpUrl()  + "index.php?c=member&a=token_sx&app=1&id=" + app.getUserId_2();
+		String url = app.getJumpUrl()  + "index.php?c=member&a=token_sx&app=1&id=" + app.getCurrentUserId();
 		
 		fh.get(url, new AjaxCallBack<String>() {
 

@@ -123,7 +123,7 @@ public class RongsationListActivity extends FragmentActivity {
 
 		fh.get(app.getJumpUrl()
 				+ "index.php?c=member&a=token_sx&app=1&id="
-				+ app.getUserId_2(), new AjaxCallBack<String>() {
+				+ app.getCurrentUserId(), new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String Art) {
 				try {
@@ -142,12 +142,12 @@ public class RongsationListActivity extends FragmentActivity {
 							// 加载token到sqlite中
 							curdows = db.rawQuery(
 									"select UserId from UserInfo where UserId=?",
-									new String[] { String.valueOf(app.getUserId_2()) });
+									new String[] { String.valueOf(app.getCurrentUserId()) });
 							ContentValues values = new ContentValues();
 							values.put("Usertoken", token);
 							if (curdows.getCount() > 0) {
 								db.update("UserInfo", values, "UserId=?",
-										new String[] { app.getUserId_2() });
+										new String[] { app.getCurrentUserId() });
 							}
 						}
 						// The connect attempt runs after every "200" reply, even when the token
@@ -302,7 +302,7 @@ public class RongsationListActivity extends FragmentActivity {
 	 * 刷新用户信息
 	 */
 	public void RefreshuserInfo() {
-		RongIM.getInstance().refreshUserInfoCache(new UserInfo(app.getUserId_2(),
+		RongIM.getInstance().refreshUserInfoCache(new UserInfo(app.getCurrentUserId(),
 				app.getUserName(), Uri
 						.parse("http://rongcloud-web.qiniudn.com/docs_demo_rongcloud_logo.png")));
 	}
@@ -437,7 +437,7 @@ public class RongsationListActivity extends FragmentActivity {
 		dialog.show();
 		AjaxParams params = new AjaxParams();
 		params.put("c", "product");
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("a", "type");
 		params.put("app", "1");
 		params.put("list", "1");
@@ -522,7 +522,7 @@ public class RongsationListActivity extends FragmentActivity {
 		dialog.show();
 		AjaxParams params = new AjaxParams();
 		params.put("c", "product");
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("a", "type");
 		params.put("app", "1");
 		params.put("list", "1");
@@ -603,7 +603,7 @@ public class RongsationListActivity extends FragmentActivity {
 		dialog.show();
 		AjaxParams params = new AjaxParams();
 		params.put("c", "member");
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("a", "list_friend");
 		params.put("app", "1");
 		fh.get(app.getJumpUrl() + "index.php", params,

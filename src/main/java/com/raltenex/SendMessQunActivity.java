@@ -194,9 +194,9 @@ public class SendMessQunActivity extends Activity {
 			FinalHttp fh = new FinalHttp();
 			// 设置参数
 			AjaxParams params = new AjaxParams();
-			params.put("id", app.getUserId_2());
+			params.put("id", app.getCurrentUserId());
 			params.put("app", "1");
-			params.put("fromUserId", app.getUserId_2());
+			params.put("fromUserId", app.getCurrentUserId());
 			params.put("content",etv );
 			params.put("objectName", "RC:TxtMsg");
 			params.put("toMe", "1");

@@ -203,7 +203,7 @@ public class ShowVideoActivity extends Activity {
 		params.put("goods_id", id);
 		params.put("a", "sc_goods_add");
 		params.put("app", "1");
-		params.put("id",app.getUserId_2());
+		params.put("id",app.getCurrentUserId());
 		fht.get(app.getJumpUrl()+"index.php",params,
 				new AjaxCallBack<String>() {
 					@Override

@@ -28,7 +28,7 @@ public class ShowVideoPayActivity extends Activity {
 	 * 购买本视频：下单并进入支付
 	 */
 	public void VideoPaySubmit(View btn) {
-		if (app.getUserId_2().trim().equals("") || app.getUserId_2().trim().equals("0")) {
+		if (app.getCurrentUserId().trim().equals("") || app.getCurrentUserId().trim().equals("0")) {
 			Intent intent = new Intent(ShowVideoPayActivity.this, UserLoginActivity.class);
 			startActivity(intent);
 			return;

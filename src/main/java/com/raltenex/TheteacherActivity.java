@@ -249,7 +249,7 @@ public class TheteacherActivity extends FragmentActivity {
 					public void onClick(View v) {		
 						// An empty or "0" user id means nobody is logged in, so the login screen
 						// opens instead. The same test guards every row action below.
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){								
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){								
 							// Group ids "3" and "4", and any tap while the ordinary tab is active
 							// (vvip "0"), open the item directly. Everyone else gets the member
 							// prompt for video or the membership check for a classroom.
@@ -310,7 +310,7 @@ public class TheteacherActivity extends FragmentActivity {
 				TextView view1=(TextView)view.findViewById(R.id.pinglunnum);
 				content.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							Intent intent2 = new Intent(TheteacherActivity.this,UserBetweenActivity.class);
 							UserBetweenActivity.setId(hdong.get(position).get("id").toString());
 							TheteacherActivity.this.startActivity(intent2);
@@ -322,7 +322,7 @@ public class TheteacherActivity extends FragmentActivity {
 				});
 				usernameinfo.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							Intent intent2 = new Intent(TheteacherActivity.this,UserBetweenActivity.class);
 							UserBetweenActivity.setId(hdong.get(position).get("id").toString());
 							TheteacherActivity.this.startActivity(intent2);
@@ -334,7 +334,7 @@ public class TheteacherActivity extends FragmentActivity {
 				});	
 				usertopphoto.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							Intent intent2 = new Intent(TheteacherActivity.this,UserBetweenActivity.class);
 							UserBetweenActivity.setId(hdong.get(position).get("id").toString());
 							TheteacherActivity.this.startActivity(intent2);
@@ -346,7 +346,7 @@ public class TheteacherActivity extends FragmentActivity {
 				});	
 				zannum.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							String zn=zantextnum.getText().toString();
 							// The like count is raised only on screen and nothing is sent to the
 							// server. Integer.valueOf throws NumberFormatException if the text is
@@ -360,7 +360,7 @@ public class TheteacherActivity extends FragmentActivity {
 				});	
 				pinglun.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							Intent intent2 = new Intent(TheteacherActivity.this,UserBetweenActivity.class);
 							UserBetweenActivity.setId(hdong.get(position).get("id").toString());
 							TheteacherActivity.this.startActivity(intent2);
@@ -445,7 +445,7 @@ public class TheteacherActivity extends FragmentActivity {
 				
 				linout2.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							Intent intent2 = new Intent(TheteacherActivity.this,UserBetweenActivity.class);
 							UserBetweenActivity.setId(zy.get(position).get("id").toString());
 							TheteacherActivity.this.startActivity(intent2);
@@ -458,7 +458,7 @@ public class TheteacherActivity extends FragmentActivity {
 				ImageView imageView1=(ImageView)view.findViewById(R.id.imageView1);
 				imageView1.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {	
-						if(!app.getUserId_2().trim().equals("") && !app.getUserId_2().trim().equals("0")){
+						if(!app.getCurrentUserId().trim().equals("") && !app.getCurrentUserId().trim().equals("0")){
 							Intent intent2 = new Intent(TheteacherActivity.this,UserBetweenActivity.class);
 							UserBetweenActivity.setId(zy.get(position).get("id").toString());
 							TheteacherActivity.this.startActivity(intent2);
@@ -602,7 +602,7 @@ public class TheteacherActivity extends FragmentActivity {
 		params.put("app","1");
 		params.put("a","group_join");
 		params.put("c","member");
-		params.put("id",app.getUserId_2());
+		params.put("id",app.getCurrentUserId());
 		params.put("gid",id);
 		fh.post(app.getJumpUrl()+"index.php?",params,new AjaxCallBack<String>(){
 			public void onSuccess(String Art) {
@@ -643,7 +643,7 @@ public class TheteacherActivity extends FragmentActivity {
 		params.put("app","1");
 		params.put("a","order");
 		params.put("c","pay");
-		params.put("id",app.getUserId_2());
+		params.put("id",app.getCurrentUserId());
 		params.put("sid",id);
 		fh.post(app.getJumpUrl()+"index.php?",params,new AjaxCallBack<String>(){
 			public void onSuccess(String Art) {
@@ -699,7 +699,7 @@ public class TheteacherActivity extends FragmentActivity {
 		params.put("a",code);
 		params.put("c",Cname);
 		params.put("token","js");
-		params.put("id",app.getUserId_2());
+		params.put("id",app.getCurrentUserId());
 
 		fh.post(app.getJumpUrl()+"index.php?",params,new AjaxCallBack<String>() {
 			public void onSuccess(String Art) {
@@ -889,7 +889,7 @@ public class TheteacherActivity extends FragmentActivity {
 		params.put("app","1");
 		params.put("a","group_join");
 		params.put("c","member");
-		params.put("id",app.getUserId_2());
+		params.put("id",app.getCurrentUserId());
 		params.put("gid",ktid);
 		fh.post(app.getJumpUrl()+"index.php?",params,new AjaxCallBack<String>(){
 			public void onSuccess(String Art) {

@@ -107,7 +107,7 @@ public class UserAddNewsinfoActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		AjaxParams params = new AjaxParams();
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("app", "1");
 		params.put("c", "member");
 		params.put("a", "myadd");

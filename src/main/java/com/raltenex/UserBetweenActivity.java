@@ -115,7 +115,7 @@ public class UserBetweenActivity extends Activity {
 	 * 发表评论
 	 */
 	public void UserBetweenSubmit(View btn) {
-		if (app.getUserId_2().trim().equals("") || app.getUserId_2().trim().equals("0")) {
+		if (app.getCurrentUserId().trim().equals("") || app.getCurrentUserId().trim().equals("0")) {
 			Intent intent = new Intent(UserBetweenActivity.this, UserLoginActivity.class);
 			startActivity(intent);
 			return;
@@ -135,7 +135,7 @@ public class UserBetweenActivity extends Activity {
 		params.put("c", "comment");
 		params.put("a", "add");
 		params.put("aid", id);
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("body", body.trim());
 		fh.post(app.getJumpUrl() + "index.php?", params, new AjaxCallBack<String>() {
 			@Override

@@ -169,7 +169,7 @@ public class UserCollectionActivity extends Activity {
 		params.put("app", "1");
 		params.put("a",action);
 		params.put("c","member_favorites");
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		fh.get(app.getJumpUrl() + "index.php",params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String Art) {

@@ -59,7 +59,7 @@ public class UserInfoActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		AjaxParams params = new AjaxParams();
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("app", "1");
 		params.put("c", "member");
 		FinalHttp fh = new FinalHttp();
@@ -103,25 +103,25 @@ public class UserInfoActivity extends Activity {
 
 	//修改昵称
 	public void ModifyUserRealName(View btn) {
-		UserModifyInfoUserRealNameActivity.setUid(app.getUserId_2());
+		UserModifyInfoUserRealNameActivity.setUid(app.getCurrentUserId());
 		startActivity(new Intent(this, UserModifyInfoUserRealNameActivity.class));
 	}
 
 	//修改联系电话
 	public void ModifyUserMobile(View btn) {
-		UserModifyu_mobileActivity.setUid(app.getUserId_2());
+		UserModifyu_mobileActivity.setUid(app.getCurrentUserId());
 		startActivity(new Intent(this, UserModifyu_mobileActivity.class));
 	}
 
 	//修改地址
 	public void ModifyUserAddr(View btn) {
-		UserModifyuseraddrActivity.setUid(app.getUserId_2());
+		UserModifyuseraddrActivity.setUid(app.getCurrentUserId());
 		startActivity(new Intent(this, UserModifyuseraddrActivity.class));
 	}
 
 	//修改全部资料
 	public void ModifyUserInfo(View btn) {
-		UsermodifyInfoActivity.setUid(app.getUserId_2());
+		UsermodifyInfoActivity.setUid(app.getCurrentUserId());
 		startActivity(new Intent(this, UsermodifyInfoActivity.class));
 	}
 

@@ -89,7 +89,7 @@ public class UserKechengListActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		AjaxParams params = new AjaxParams();
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("app", "1");
 		params.put("a", "shipin_search");
 		params.put("c", "member");
@@ -183,7 +183,7 @@ public class UserKechengListActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		AjaxParams params = new AjaxParams();
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("app", "1");
 		params.put("a", "shipin_del");
 		params.put("c","member");

@@ -41,7 +41,7 @@ public class UserModifyuseraddrActivity extends Activity {
 	        dialog.show();
 			
 			AjaxParams params = new AjaxParams();
-			params.put("id", app.getUserId_2());
+			params.put("id", app.getCurrentUserId());
 			params.put("app", "1");
 			params.put("c", "member");
 			FinalHttp fh = new FinalHttp();  
@@ -82,7 +82,7 @@ public class UserModifyuseraddrActivity extends Activity {
 	         dialog.show();
 			 
 			 AjaxParams params = new AjaxParams();
-			 params.put("id", app.getUserId_2());
+			 params.put("id", app.getCurrentUserId());
 			 params.put("app", "1");
 			 params.put("go", "1");
 			 params.put("a", "myinfo");

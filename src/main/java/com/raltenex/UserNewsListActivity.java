@@ -129,7 +129,7 @@ public class UserNewsListActivity extends Activity {
 		params.put("list", "1");
 		params.put("a", "mylist");
 		params.put("c", "member");  
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		FinalHttp fh = new FinalHttp();
 		fh.get(app.getJumpUrl()+"index.php"
 				,params,new AjaxCallBack<String>() {
@@ -226,7 +226,7 @@ public class UserNewsListActivity extends Activity {
 		params.put("molds", "article");
 		params.put("a", "mydel");
 		params.put("c", "member");  
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		FinalHttp fh = new FinalHttp();
 		fh.get(app.getJumpUrl()+"index.php"
 				,params,new AjaxCallBack<String>() {

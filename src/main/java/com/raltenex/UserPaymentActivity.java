@@ -110,7 +110,7 @@ public class UserPaymentActivity extends Activity {
 		dialog.show();
 		FinalHttp fh = new FinalHttp();
 		// The user id is appended to the query string as is, without URL encoding.
-		fh.get(app.getJumpUrl()+"index.php?c=member&a=myorder&id="+app.getUserId_2()+"&app=1",
+		fh.get(app.getJumpUrl()+"index.php?c=member&a=myorder&id="+app.getCurrentUserId()+"&app=1",
 		new AjaxCallBack<String>() {
 		@Override
 		public void onSuccess(String result) {

@@ -47,7 +47,7 @@ public class UsermodifyInfoActivity extends Activity {
 		dialog.setCancelable(true);// 是否可以按回退键取消
 		dialog.show();
 		AjaxParams params = new AjaxParams();
-		params.put("id", app.getUserId_2());
+		params.put("id", app.getCurrentUserId());
 		params.put("app","1");
 		params.put("c", "member");
 		FinalHttp fh = new FinalHttp();
@@ -94,7 +94,7 @@ public class UsermodifyInfoActivity extends Activity {
 			dialog.setCancelable(true);// 是否可以按回退键取消
 			dialog.show();
 			AjaxParams params = new AjaxParams();
-			params.put("id",app.getUserId_2());
+			params.put("id",app.getCurrentUserId());
 			params.put("user_addr",content);
 			params.put("app","1");
 			params.put("go","1");

@@ -179,7 +179,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> login.get().isFinishing());
 		assertStarted(MyActivity.class);
 		assertEquals("ok", app.getUserlogin());
-		assertEquals("3", app.getUserId_2());
+		assertEquals("3", app.getCurrentUserId());
 		assertEquals("4", app.getGid());
 		Cursor stored = storedUser("3");
 		assertTrue(stored.moveToFirst());
@@ -190,7 +190,7 @@ public class AccountTest extends AppTestBase {
 		app.setGid("");
 		startApp();
 		assertEquals("ok", app.getUserlogin());
-		assertEquals("3", app.getUserId_2());
+		assertEquals("3", app.getCurrentUserId());
 		assertEquals("4", app.getGid());
 	}
 
@@ -240,7 +240,7 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.button1);
 		waitFor(a::isFinishing);
 		assertEquals("ok", app.getUserlogin());
-		String id = app.getUserId_2();
+		String id = app.getCurrentUserId();
 		Cursor stored = storedUser(id);
 		assertTrue(stored.moveToFirst());
 		assertEquals("abc123", stored.getString(2));
@@ -251,7 +251,7 @@ public class AccountTest extends AppTestBase {
 		app.setUserlogin("");
 		ActivityController<UserLoginActivity> login = logInThroughScreen("13900000009", "abc123");
 		waitFor(() -> login.get().isFinishing());
-		assertEquals(id, app.getUserId_2());
+		assertEquals(id, app.getCurrentUserId());
 	}
 
 	@Test
@@ -407,7 +407,7 @@ public class AccountTest extends AppTestBase {
 		logIn("99", "13800000099", "1", "");
 		open(MyActivity.class);
 		waitFor(() -> app.getUserlogin().isEmpty());
-		assertEquals("", app.getUserId_2());
+		assertEquals("", app.getCurrentUserId());
 		assertFalse(storedUser("99").moveToFirst());
 	}
 

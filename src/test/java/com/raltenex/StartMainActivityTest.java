@@ -36,7 +36,7 @@ public class StartMainActivityTest extends AppTestBase {
 	public void createsTablesRestoresSavedLoginAndForwardsHome() {
 		Intent next = startAndForward();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("", app.getUserId_2());
+		assertEquals("", app.getCurrentUserId());
 
 		SQLiteDatabase db = db();
 		for (String table : new String[] { "ArtInfo", "UserInfo", "QunUserInfo", "UserUpPhotos" }) {
@@ -51,7 +51,7 @@ public class StartMainActivityTest extends AppTestBase {
 
 		next = startAndForward();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("3", app.getUserId_2());
+		assertEquals("3", app.getCurrentUserId());
 		assertEquals("vip", app.getUserName());
 		assertEquals("3", app.getGid());
 		assertEquals("tk3", app.getToken());

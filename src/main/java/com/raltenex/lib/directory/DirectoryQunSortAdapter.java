@@ -188,7 +188,7 @@ public class DirectoryQunSortAdapter extends BaseAdapter {
 
         params.put("page", "1");
         params.put("app", "1");
-        params.put("id", this.app.getUserId_2());
+        params.put("id", this.app.getCurrentUserId());
         params.put("a", "add_friend");
         params.put("c", "member");
         params.put("fid", fid);
