@@ -21,14 +21,14 @@ public class d {
 	private final GpsStatus.Listener g = new g(this);
 
 	// Lets the status listener forward GPS status changes to the private handler.
-	static void access$5200(d locator, int event, GpsStatus status) {
+	static void dispatchGpsStatus(d locator, int event, GpsStatus status) {
 		locator.a(event, status);
 	}
 
-	d(Context context, LocationManager manager, a.a_2 config, a fixTracker2) {
+	d(Context context, LocationManager manager, a.a_2 config, a fixTracker) {
 		this.f  = context;
 		a = manager;
-		e  =  fixTracker2;
+		e  =  fixTracker;
 		this.d  = config;
 		
 	}

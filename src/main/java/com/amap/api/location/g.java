@@ -15,7 +15,7 @@ class g implements GpsStatus.Listener {
 	public void onGpsStatusChanged(int event) {
 		try {
 			GpsStatus status = a.a.getGpsStatus(null);
-			d.access$5200(a, event, status);
+			d.dispatchGpsStatus(a, event, status);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
