@@ -122,8 +122,8 @@ public class BarcodeJNI {
 
 	private native void SetScannerStop(); // 停止扫码
 
-	public BarcodeJNI(ScanCallBack context) {
-		setmScanCB(context);
+	public BarcodeJNI(ScanCallBack scanCallBack) {
+		setmScanCB(scanCallBack);
 	}
 
 	// 回调接口设置

@@ -332,7 +332,7 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 			}
 			// In hands-free and auto-aim modes the decoder keeps running after a read; all other
 			// modes stop after the first result.
-			if ((!(isHandsFree())) && (!(isAutoAim())))
+			if (!isHandsFree() && !isAutoAim())
 			{
 				mBarCodeReader.stopDecode();
 			}
@@ -369,7 +369,7 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 					{
 						break;
 					}
-					int len = data[(j++)] & 0xff;
+					int len = data[j++] & 0xff;
 					if (len < 0 || len > data.length - j || len >= BytesData.length - dataPos)
 					{
 						break;
@@ -527,10 +527,10 @@ public class MotoSE4500Device implements BarCodeReader.DecodeCallback
 
 	}
 
-	public static abstract interface OnScanListener
+	public static interface OnScanListener
 	{
-		public abstract void getData(String barcode);
+		public void getData(String barcode);
 
-		public abstract void getPreview(Bitmap bitmap);
+		public void getPreview(Bitmap bitmap);
 	}
 }

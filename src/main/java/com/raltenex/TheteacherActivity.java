@@ -351,7 +351,7 @@ public class TheteacherActivity extends FragmentActivity {
 							// The like count is raised only on screen and nothing is sent to the
 							// server. Integer.valueOf throws NumberFormatException if the text is
 							// not a number.
-							zantextnum.setText(new StringBuilder(String.valueOf(Integer.valueOf(zn)+1)).toString());
+							zantextnum.setText(String.valueOf(Integer.valueOf(zn)+1));
 						}else{
 							Intent intent2 = new Intent(TheteacherActivity.this,UserLoginActivity.class);
 							TheteacherActivity.this.startActivity(intent2);
@@ -984,8 +984,8 @@ public class TheteacherActivity extends FragmentActivity {
 		if (resultCode == 3308) {
 			String proid = data.getStringExtra("proid");
 			String proName=data.getStringExtra("proName");
-			Log.d("requestCode:", new StringBuilder(String.valueOf(requestCode)).toString());
-			Log.d("resultCode:", new StringBuilder(String.valueOf(resultCode)).toString());
+			Log.d("requestCode:", String.valueOf(requestCode));
+			Log.d("resultCode:", String.valueOf(resultCode));
 			if(!proid.trim().equals("") && !proid.trim().equals("0")){
 				RongIM.getInstance().startGroupChat(this, proid, proName);
 			}
