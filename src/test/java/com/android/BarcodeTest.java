@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 27 and 28: the barcode scanner library through both stand-ins (libbarcode, the SE4500
+ * The barcode scanner library through both stand-ins (libbarcode, the SE4500
  * reader), which read the barcode from the file named by scanner.file. Every test that touches
  * BarcodeJNI lives in this class: its native library loads in one class loader per JVM.
  */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 16: log in, register, reset password, My, profile, settings, feedback. */
+/** Log in, register, reset password, My, profile, settings, feedback. */
 public class AccountTest extends AppTestBase {
 	// users of stubs/appserver-data.json (password 123456)
 	static final String ORDINARY = "13800000001", VIP = "13800000002", TEACHER = "13800000003";
@@ -170,7 +170,7 @@ public class AccountTest extends AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// ---- job 10: log in ------------------------------------------------------------------
+	// ---- log in ------------------------------------------------------------------------
 
 	@Test
 	public void logInStoresTheUserOpensMyAndIsRestoredOnTheNextStart() {
@@ -225,7 +225,7 @@ public class AccountTest extends AppTestBase {
 		assertStarted(MyActivity.class);
 	}
 
-	// ---- job 11: register ----------------------------------------------------------------
+	// ---- register ----------------------------------------------------------------------
 
 	@Test
 	public void registerWithTheTextedCodeLogsInAndTheAccountLogsInLater() {
@@ -291,7 +291,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", text(a, R.id.yanzheng));
 	}
 
-	// ---- job 12: reset password ----------------------------------------------------------
+	// ---- reset password ----------------------------------------------------------------
 
 	@Test
 	public void resetPasswordWithTheTextedCodeThenTheNewPasswordLogsIn() {
@@ -353,7 +353,7 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
-	// ---- job 13: My ----------------------------------------------------------------------
+	// ---- My ----------------------------------------------------------------------------
 
 	@Test
 	public void myShowsNameAndPhotoFromTheServerAndEachRowOpensItsScreen() {
@@ -411,7 +411,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(storedUser("99").moveToFirst());
 	}
 
-	// ---- job 14: profile -----------------------------------------------------------------
+	// ---- profile -----------------------------------------------------------------------
 
 	@Test
 	public void profileShowsTheUserAndEachEditScreenSavesItsValue() {
@@ -470,7 +470,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> text(info.get(), shownId).equals(now));
 	}
 
-	// ---- job 15: settings ----------------------------------------------------------------
+	// ---- settings ----------------------------------------------------------------------
 
 	@Test
 	public void settingsShowTheVersionOfferTheUpdateAndOpenFeedbackAndAboutUs() {
@@ -493,7 +493,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("54", ArtViewActivity.id);
 	}
 
-	// ---- job 16: feedback ----------------------------------------------------------------
+	// ---- feedback ----------------------------------------------------------------------
 
 	@Test
 	public void feedbackRefusesTooShortThenSendsAndClearsTheField() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
-/** Jobs 24 (chat list), 25 (conversation) and 26, against the server and IM stand-ins. */
+/** Chat list, conversation and the originality screen, against the server and IM stand-ins. */
 public class ChatTest extends AppTestBase {
 
 	@Before

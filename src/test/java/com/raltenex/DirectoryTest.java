@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 (directory) and 23 (group send), against the server stand-in (stubs/appserver-data.json). */
+/** The directory and group send, against the server stand-in (stubs/appserver-data.json). */
 public class DirectoryTest extends AppTestBase {
 
 	@Before

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: the learning screen with its five tabs, the image viewer, the interaction post, the video page. */
+/** The learning screen with its five tabs, the image viewer, the interaction post, the video page. */
 public class LearnTest extends AppTestBase {
 
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
@@ -87,7 +87,7 @@ public class LearnTest extends AppTestBase {
 		waitFor(() -> shown(a).getAdapter() != null && shown(a).getAdapter().getCount() > 0 && text(row(shown(a), 0), titleId).equals(firstTitle));
 	}
 
-	// ---- job 6: learning screen, teachers tab opens the teacher's article ----
+	// ---- learning screen, teachers tab opens the teacher's article ----
 
 	@Test
 	public void teachersTabOpensTeacherArticle() {
@@ -215,7 +215,7 @@ public class LearnTest extends AppTestBase {
 		assertEquals(2, v.getCurrentItem());
 	}
 
-	// ---- job 7: image viewer ----
+	// ---- image viewer ----
 
 	@Test
 	public void imageViewerPagesWithDots() {
@@ -241,7 +241,7 @@ public class LearnTest extends AppTestBase {
 		assertEquals(R.drawable.dot_images_normal, shadowOf(seven.findViewById(R.id.v_dot5).getBackground()).getCreatedFromResId());
 	}
 
-	// ---- job 8: interaction post ----
+	// ---- interaction post ----
 
 	@Test
 	public void postShowsCommentsAndAddsOne() throws Exception {
@@ -264,7 +264,7 @@ public class LearnTest extends AppTestBase {
 		assertTrue(api(app, "c=member&a=childcomment&id=2").getString("data").contains("每天两小时"));
 	}
 
-	// ---- job 5: video page ----
+	// ---- video page ----
 
 	@Test
 	public void videoPageLoadsPlaysAndAddsFavourite() throws Exception {

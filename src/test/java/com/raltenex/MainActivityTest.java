@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (home), 3 (update download) and 4 (article view), each reached from the start screen. */
+/** Home, update download and article view, each reached from the start screen. */
 public class MainActivityTest extends AppTestBase {
 	private MainActivity home;
 	private ActivityController<MainActivity> homeScreen;
@@ -241,7 +241,7 @@ public class MainActivityTest extends AppTestBase {
 		db.close();
 	}
 
-	// ---- job 3: update download ----
+	// ---- update download ----
 
 	private UpDateService download(Intent intent) {
 		ServiceController<UpDateService> c = Robolectric.buildService(UpDateService.class, intent).create();
@@ -286,7 +286,7 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(new File(service.getExternalFilesDir(null), "missing.apk").exists());
 	}
 
-	// ---- job 4: article view ----
+	// ---- article view ----
 
 	@Test
 	public void newsRowOpensTheArticleWithTitleTimeAndBody() {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (my comments), 18 (my articles) and 21 (my courses), run against the server stand-in. */
+/** My comments, my articles and my courses, run against the server stand-in. */
 public class MyContentTest extends AppTestBase {
 	// users of stubs/appserver-data.json
 	static final String TEACHER = "3", TEACHER_NAME = "13800000003", TEACHER_ARTICLE = "102";
@@ -118,7 +118,7 @@ public class MyContentTest extends AppTestBase {
 		return ed;
 	}
 
-	// ---- job 18: my articles ---------------------------------------------------------------
+	// ---- my articles ---------------------------------------------------------------------
 
 	@Test
 	public void myArticlesAddOpenEditDelete() throws Exception {
@@ -191,7 +191,7 @@ public class MyContentTest extends AppTestBase {
 		assertEquals(1, list(a).getAdapter().getCount());
 	}
 
-	// ---- job 17: my comments ---------------------------------------------------------------
+	// ---- my comments ---------------------------------------------------------------------
 
 	@Test
 	public void myCommentsTabsAndOpenPost() throws Exception {
@@ -230,7 +230,7 @@ public class MyContentTest extends AppTestBase {
 		waitFor(() -> toMe.getHeight() == 6 && mine.getHeight() == 3);
 	}
 
-	// ---- job 21: my courses ----------------------------------------------------------------
+	// ---- my courses ----------------------------------------------------------------------
 
 	private ActivityController<JianQunActivity> newCourse(UserKechengListActivity a, String name, String price) {
 		a.OpenNewsFa(null);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
-/** Job 9 (membership and payment), 19 (favourites) and 20 (orders). */
+/** Membership and payment, favourites and orders. */
 public class PayTest extends AppTestBase {
 
 	/** The payment provider answers paid only when a test says so. */
@@ -69,7 +69,7 @@ public class PayTest extends AppTestBase {
 		return p;
 	}
 
-	// ---- job 9: membership, video purchase, payment ----
+	// ---- membership, video purchase, payment ----
 
 	@Test
 	public void membershipOrdersAndPaymentStaysUnpaid() {
@@ -130,7 +130,7 @@ public class PayTest extends AppTestBase {
 		assertEquals("421", chat.getData().getQueryParameter("targetId"));
 	}
 
-	// ---- job 19: favourites ----
+	// ---- favourites ----
 
 	@Test
 	public void favouritesTabsOpenTheirItems() {
@@ -153,7 +153,7 @@ public class PayTest extends AppTestBase {
 		waitFor(() -> shown(v, R.id.Arttitle).equals("英语口语入门"));
 	}
 
-	// ---- job 20: orders ----
+	// ---- orders ----
 
 	@Test
 	public void unpaidOrderOpensPaymentWithItsNumber() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start screen. */
+/** The start screen. */
 public class StartMainActivityTest extends AppTestBase {
 
 	/** Starts StartMainActivity and waits (bounded) for its 1.5 s forward. */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager.RoboLocationRequest;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 29: the GPS locator piece on the host's LocationManager (GpsStatus API: see GpsExample). */
+/** The GPS locator piece on the host's LocationManager (GpsStatus API: see GpsExample). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsExample.GpsStatusHost.class)
 public class GpsTest {
