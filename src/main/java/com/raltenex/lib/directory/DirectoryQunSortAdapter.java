@@ -42,10 +42,10 @@ public class DirectoryQunSortAdapter extends BaseAdapter {
 	private Applicationi app;
 
 	public DirectoryQunSortAdapter(Context context, List<SortModel> list,
-			Applicationi app1) {
+			Applicationi app) {
 		this.context = context;
 		this.data = list;
-		this.app = app1;
+		this.app = app;
 		fb = FinalBitmap.create(context);
 		try {
 

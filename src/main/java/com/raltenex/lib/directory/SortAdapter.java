@@ -37,10 +37,10 @@ public class SortAdapter extends BaseAdapter {
 	FinalBitmap fb;
 	private Applicationi app;
 
-	public SortAdapter(Context context, List<SortModel> list, Applicationi app1) {
+	public SortAdapter(Context context, List<SortModel> list, Applicationi app) {
 		this.context = context;
 		this.data = list;
-		this.app = app1;
+		this.app = app;
 		fb = FinalBitmap.create(context);
 	}
 
